@@ -1,0 +1,36 @@
+package com.ti.msp430.captivate.CdcBeans;
+
+import java.net.URL;
+
+public class SliderSensorCustomizer extends SensorCustomizer {
+	private static final long serialVersionUID = 1L;
+	
+	public void SliderSensorCustomizer() {
+
+	}
+
+    @Override
+    protected void setConfigValues() {
+        super.setConfigValues();
+        Sensor s = (Sensor)test;
+        // A slider with no elements yet starts the spinner at 4.
+        if(new Integer(s.getElements().size()).intValue() == 0) {
+            Integer val = 4;
+            numButtonsSpinner.setValue(val);
+        }
+    }
+
+	public void setObject(Object arg) {
+		super.setObject(arg);
+		SliderSensor sensor = (SliderSensor)test;
+		// Position is reset to 0 before the position display is attached. The image path is
+		// resolved relative to this class's package.
+		sensor.setPosition(0);
+		URL url = this.getClass().getResource("images/steel.png");
+        addSensorPositionComponent( new SliderSensorPositionDisplay(sensor, url) );
+        
+		updateSensorSettings();
+        
+	}
+	
+}
