@@ -239,7 +239,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
         /* Update the delta surface chart  */
         if (ADD_DELTA_PLOT) {
             Sensor sensor = (Sensor)test;
-            SensorChannel[] channels = sensor.getChannels();
+            java.util.Collection<com.ti.msp430.captivate.DataView.Channel> channels = sensor.getChannels();
             
             // The old plotter is removed from the panel before a new one is built for the changed
             // channel set, so the two do not both appear.

@@ -1,0 +1,36 @@
+package com.ti.msp430.captivate.CdcBeans;
+
+import java.beans.BeanDescriptor;
+import java.beans.IntrospectionException;
+import java.beans.PropertyDescriptor;
+
+/**
+ * Exposes only Name as a property and registers ControllerCustomizer as the customizer. The
+ * toolbox offers the controller in the "Controllers" group.
+ */
+public class ControllerBeanInfo extends CdcBaseBeanInfo {
+    private static final Class<?> beanClass = Controller.class;
+
+    @Override
+    public PropertyDescriptor[] getPropertyDescriptors() {
+        try {
+            PropertyDescriptor p = new PropertyDescriptor("Name", beanClass);
+            return new PropertyDescriptor[] { p };
+        } catch (IntrospectionException e) {
+            throw new Error(e.toString());
+        }
+    }
+
+    @Override
+    public BeanDescriptor getBeanDescriptor() {
+        BeanDescriptor bd = new BeanDescriptor(beanClass, ControllerCustomizer.class);
+        bd.setShortDescription("Controller");
+        bd.setDisplayName("Controller");
+
+        bd.setValue("ToolbarToolTip", "<small><p>Target controller</p></small>");
+        bd.setValue("Group", "Controllers");
+        bd.setValue("Prefix", "CTL");
+
+        return bd;
+    }
+}
