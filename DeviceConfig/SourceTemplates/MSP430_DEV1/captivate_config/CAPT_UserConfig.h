@@ -1,0 +1,23 @@
+<CDC_COPYRIGHT>
+//CDC Template of the touch configuration header; each <CDC_...> line is replaced when a project is generated.
+<CDC_DATE>
+#ifndef CAPT_USERCONFIG_H_
+#define CAPT_USERCONFIG_H_
+
+#include "captivate.h"
+
+<CDC_MAX_NUM_OF_SENSORS>
+<CDC_CONDUCTED_NOISE_IMMUNITY_ENABLE>
+<CDC_WAKEONPROX_ENABLE>
+<CDC_WAKEONPROX_SENSOR>
+<CDC_WAKEONPROX_LPM4>
+<CDC_LPM_LEVEL>
+<CDC_COMMUNICATIONS_INTERFACE>
+<CDC_CAL_ALG>
+<CDC_TRACKPAD_ENABLE>
+
+<CDC_EXTERN_SENSOR_DECLARATIONS>
+
+extern tSensor* g_pCaptivateSensorArray[CAPT_SENSOR_COUNT];
+
+#endif /* CAPT_USERCONFIG_H_ */

@@ -1,0 +1,11 @@
+<CDC_COPYRIGHT>
+#include "captivate_config/CAPT_UserConfig.h"
+
+int main(void)
+{
+    CAPT_appStart();
+    while (1)
+    {
+        CAPT_appHandler();
+    }
+}
