@@ -182,10 +182,10 @@ public class HidDataLogger {
 
         // Log the data
         try {
-            // The touch threshold is derived from lta and the prox threshold from count; names go
-            // in unquoted, so a comma in a name shifts the columns.
+            // Both thresholds are derived from lta; names go in unquoted, so a comma in a name
+            // shifts the columns.
             elementStream.write(String.format("%d,%s,%s,%s,%d,%d,%d,%d,%d,%d", getRelativeTimeStamp(), channel.getName(), sensor.getName(), elem.getName(), lta,
-                    count, prox, touch, channel.calcTouchThreshold(lta), channel.calcProxThreshold(count)));
+                    count, prox, touch, channel.calcTouchThreshold(lta), channel.calcProxThreshold(lta)));
             elementStream.newLine();
             // Flushing every row keeps the file complete up to the last update even if the program
             // ends without stopRecording.

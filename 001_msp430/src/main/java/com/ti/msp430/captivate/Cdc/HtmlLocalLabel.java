@@ -125,14 +125,13 @@ public class HtmlLocalLabel extends JLabel {
 
             @Override
             public void mouseEntered(MouseEvent e) {
-                // The underline is removed while the pointer is over the label and shown when it
-                // leaves, which is the reverse of a common link hover.
-                setText(false);
+                // Underlined while the pointer is over the label, like a normal link hover.
+                setText(true);
             }
 
             @Override
             public void mouseExited(MouseEvent e) {
-                setText(true);
+                setText(false);
             }
         });
     }

@@ -101,8 +101,9 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		File cdir = new File(CdcDesignCenter.cdcinstance().getDeviceDir());
 		if (cdir.exists()) {
 			/* fill the controller lists */
-			Arrays.sort(cdir.listFiles());
-			for (File dir : cdir.listFiles()) {
+			File[] dirs = cdir.listFiles();
+			Arrays.sort(dirs);
+			for (File dir : dirs) {
 				// Only subdirectories that hold a device.xml become options; other entries are
 				// skipped.
 				File configFile = new File(dir.getAbsolutePath() + "/device.xml");

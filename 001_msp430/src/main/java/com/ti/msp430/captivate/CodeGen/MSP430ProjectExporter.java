@@ -148,7 +148,7 @@ public class MSP430ProjectExporter extends ProjectExporter {
             String sensor = controller.getWakeOnProximitySensor();
             // With no sensor set, the literal text "none" is written into the macro.
             if (sensor == null) sensor = "none";
-            writeBuf("#define CAPT_WAKEONPROX_SENSOR  (" + sensor + ")");
+            writeBuf("#define CAPT_WAKEONPROX_SENSOR  (" + makeLegalC99(sensor) + ")");
         }
     }
 

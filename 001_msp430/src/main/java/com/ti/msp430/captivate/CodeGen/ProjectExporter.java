@@ -126,11 +126,11 @@ public class ProjectExporter {
 				// folder when copied. Files at the root use only the path.
 				if (pathTrimmed.contains("/")) {
 					entry = String
-							.format("    < file action=\"copy\" path=\"../%s\" targetDirectory=\"%s\" />",
+							.format("    <file action=\"copy\" path=\"../%s\" targetDirectory=\"%s\" />",
 									pathTrimmed, parentTrimmed);
 				} else {
 					entry = String
-							.format("    < file action=\"copy\" path=\"../%s\" />",
+							.format("    <file action=\"copy\" path=\"../%s\" />",
 									pathTrimmed);
 				}
 				writeBuf(entry);
@@ -212,7 +212,7 @@ public class ProjectExporter {
 						String pathTrimmed = filePath.replaceAll(
 								prefixNoHeading, "");
 						outList.add(String
-								.format("  < file><name>$PROJ_DIR$/../%s</name>< /file>",
+								.format("  <file><name>$PROJ_DIR$/../%s</name></file>",
 										pathTrimmed));
 					}
 				}

@@ -39,10 +39,11 @@ public class TimeEstimator
     {
         if(element != null)
         {
+            this.timeEstCaposc.clear();
             for(String oscSpeed: element.getChildText("caposc").split(" "))
             {
-                // Appends to the defaults instead of replacing them, so the loop still uses the
-                // first four defaults.
+                // Replaces the defaults with the device's oscillator values; the noise-immunity
+                // loop reads indices 0..3, so four are expected.
                 this.timeEstCaposc.add(Integer.parseInt(oscSpeed));
             }
 

@@ -84,7 +84,7 @@ public class BoolElementTuningParam extends BoolSensorTuningParam implements Act
             valueButton = new JCheckBox();
             valueButton.addActionListener(this);
             valueButton.setEnabled(!getReadOnly());
-            if (currVal == 1)
+            if (getCurrVal() == 1)
                 valueButton.setSelected(true);
             valueButton.addMouseListener(new MouseAdapter() {
 
@@ -286,6 +286,9 @@ public class BoolElementTuningParam extends BoolSensorTuningParam implements Act
                 setCurrVal(1);
             else
                 setCurrVal(0);
+        } else if (e.getSource() == elementComboBox) {
+            setElementId(elementComboBox.getSelectedIndex());
+            valueButton.setSelected(getCurrVal() == 1);
         } else if (e.getSource() == setAllButton) {
             setAll();
         }
