@@ -1,4 +1,3 @@
-<CDC_COPYRIGHT>
 #include "captivate_config/CAPT_UserConfig.h"
 
 int main(void)

@@ -16,6 +16,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Base of every bean placed in a design. A bean is not a Swing component: the bean box shows its
@@ -299,12 +300,16 @@ public class BaseBean implements Serializable, Cloneable {
     }
 
     /**
-     * Redraws the wires and marks the design modified; the bean's view is not rebuilt.
+     * Tells the bean box that the bean changed (guiEventNotify 3), which redraws the wires and
+     * lets an open customizer rebuild what depends on the connections, and marks the design
+     * modified. On the event thread the notice comes after the current event, so that a subclass
+     * has finished its own updates for the change (e.g. the controller's time cycles).
      */
     private void connectionsChanged() {
-        DcBeanWrapper wrapper = DcBeanWrapper.getWrapper(this);
-        if (wrapper != null && wrapper.getParent() != null) {
-            wrapper.getParent().repaint();
+        if (SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> guiEventNotify(3));
+        } else {
+            guiEventNotify(3);
         }
         DesignCenter dc = DesignCenter.instance();
         if (dc != null) {

@@ -88,8 +88,13 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 		/**
 		 * Scan through all displayed beans. We do not allow duplicate
 		 * names; an error is reported if another bean already has the name.
+		 * An empty name is refused without a report (it is passed through
+		 * while the user retypes a name).
 		 */
 		public boolean isLegalName(String name) {
+			// Names become C identifiers and file names (see NoSpaceOrDotDocument)
+			if (noSpaces && name.isEmpty())
+				return false;
             // Checks against every displayed bean except the one being edited, so retyping the
             // bean's own current name stays legal. On a clash the name is not applied and an error
             // is shown.

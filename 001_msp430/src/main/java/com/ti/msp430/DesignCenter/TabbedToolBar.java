@@ -139,7 +139,8 @@ public class TabbedToolBar extends JTabbedPane {
     }
 
     /**
-     * Creates a bean of the descriptor's class with the first free name and adds it to the design.
+     * Creates a bean of the descriptor's class and adds it to the design. With a "Prefix" the bean
+     * gets the first free name of it; without one it keeps the name it gave itself.
      */
     private void createBean(BeanDescriptor bd) {
         Class<?> beanClass = bd.getBeanClass();
@@ -157,7 +158,9 @@ public class TabbedToolBar extends JTabbedPane {
             return;
         }
         Object prefix = bd.getValue("Prefix");
-        bean.setName(freeName(prefix != null ? prefix.toString() : beanClass.getSimpleName()));
+        if (prefix != null) {
+            bean.setName(freeName(prefix.toString()));
+        }
         Rectangle spot = freeSpot();
         DesignCenter.instance().addBeanToBeanBox(bean, spot.x, spot.y);
     }

@@ -17,14 +17,15 @@ import javax.swing.table.TableColumnModel;
 
 /**
  * Header UI for a GroupableTableHeader: each level of column groups adds a row, as tall as a
- * plain header, above the column headers. A column in fewer groups has a taller header cell.
+ * plain header, above the column headers. A column in fewer groups has a taller header cell;
+ * columns whose headers are all empty add no row of their own.
  */
 public class GroupableTableHeaderUI extends BasicTableHeaderUI {
 
     @Override
     public Dimension getPreferredSize(JComponent c) {
         Dimension size = super.getPreferredSize(c);
-        size.height *= getDepth() + 1;
+        size.height += levelHeight(c) * getDepth();
         return size;
     }
 
@@ -35,7 +36,7 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
             return;
         }
         GroupableTableHeader groupHeader = (GroupableTableHeader) header;
-        int levelHeight = super.getPreferredSize(c).height;
+        int levelHeight = levelHeight(c);
         Rectangle clip = g.getClipBounds();
         TableColumnModel columns = header.getColumnModel();
         Map<ColumnGroup, Rectangle> groupRects = new LinkedHashMap<ColumnGroup, Rectangle>();
@@ -79,6 +80,17 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
                 g.drawLine(rect.x, bottom, right, bottom);
             }
         }
+    }
+
+    /**
+     * @return the height of one header row: that of the plain header, and at least that of a cell
+     *         with text, so that groups show also above columns whose headers are empty
+     */
+    private int levelHeight(JComponent c) {
+        int plain = super.getPreferredSize(c).height;
+        Component cell = header.getDefaultRenderer().getTableCellRendererComponent(header.getTable(), "X", false,
+                false, -1, -1);
+        return Math.max(plain, cell.getPreferredSize().height);
     }
 
     /**

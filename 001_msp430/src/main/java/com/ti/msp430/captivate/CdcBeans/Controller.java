@@ -252,6 +252,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
             /* Iterate thru devices, for now just take first */
             File[] devices = deviceDir.listFiles();
             if (devices != null && devices.length > 0) {
+                Arrays.sort(devices);
                 readXmlConfig(devices[0].getAbsolutePath() + "/device.xml");
             }
         }

@@ -6,7 +6,8 @@ import java.beans.PropertyDescriptor;
 
 /**
  * Exposes only Name as a property and registers ControllerCustomizer as the customizer. The
- * toolbox offers the controller in the "Controllers" group.
+ * toolbox offers the controller in the "Controllers" group. There is no "Prefix": a controller is
+ * named after its device, which ControllerCustomizer matches against the Device choice.
  */
 public class ControllerBeanInfo extends CdcBaseBeanInfo {
     private static final Class<?> beanClass = Controller.class;
@@ -29,7 +30,6 @@ public class ControllerBeanInfo extends CdcBaseBeanInfo {
 
         bd.setValue("ToolbarToolTip", "<small><p>Target controller</p></small>");
         bd.setValue("Group", "Controllers");
-        bd.setValue("Prefix", "CTL");
 
         return bd;
     }
