@@ -388,7 +388,12 @@ public class CdcDesignCenter extends DesignCenter implements Runnable
         if (allSensorsConnected() == false) {
             StaticInfo.warning("There are unconnected sensor elements. Please verify all sensor connections to the MSP430 controller.");
         }
-        getHidInterface().connect();
+        // Without the sensor data interface there is no connection, so the debug interface is
+        // not opened and no mode command is sent.
+        if (!getHidInterface().connect()) {
+            setHidConnectionStatus(false);
+            return;
+        }
         debugHidInterface.connect();
         setTargetCommunicationInterface();
         // The status reflects only the sensor data interface, not the debug interface.

@@ -9,6 +9,7 @@ import com.ti.msp430.captivate.CdcBeans.Controller.LpmMode;
 import com.ti.msp430.captivate.Cdc.CdcDesignCenter;
 import com.ti.msp430.captivate.Cdc.HtmlLocalLabel;
 import com.ti.msp430.captivate.HidEvents.ElementDataQueue;
+import com.ti.msp430.captivate.HidEvents.UserDataQueue;
 import com.ti.msp430.captivate.Tuning.TuningParam;
 
 import java.awt.BorderLayout;
@@ -81,6 +82,9 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	private transient JPanel chTablePanel;
 	private transient JPanel chTableTabPanel;
 	private transient ChannelTable chTable;
+
+	private transient JPanel userDataTabPanel;
+	private transient UserDataOscilloscopePlotter userDataPlotter;
 
 
 	private transient ArrayList<TuningPanel> tuningPanels;
@@ -218,6 +222,34 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		chTableTabPanel = new JPanel();
 		chTableTabPanel.add(jp, "Center");
 		tabbedPane.addTab("Channel Table", chTableTabPanel);
+	}
+
+	/**
+	 * Adds the "User Data" tab: a plot of the user data frames, fed while the tab is shown.
+	 */
+	private void addUserDataPlot(Dimension maximumSize) {
+		Controller controller = (Controller) test;
+
+		JPanel userDataPanel = new JPanel();
+		userDataPanel.setLayout(new GridLayout(1, 1));
+		String plotPropsName = String.format("%s/.plotProps/%s_UserDataPlot.props",
+				DesignCenter.instance().getProjectPath(), controller.getName());
+		userDataPlotter = UserDataOscilloscopePlotter.displayPlot(userDataPanel, plotPropsName);
+
+		JPanel jp = new JPanel();
+		JToolBar jtb = new JToolBar("User Data - " + controller.getName());
+		jtb.add(userDataPanel);
+		jp.add(jtb, BorderLayout.PAGE_START);
+
+		jtb.setPreferredSize(maximumSize);
+		jtb.setMinimumSize(new Dimension(maximumSize.width / 2, maximumSize.height / 2));
+		Dimension panelSize = new Dimension(maximumSize.width - 20, maximumSize.height - 20);
+		userDataPanel.setPreferredSize(panelSize);
+		userDataPanel.setMinimumSize(panelSize);
+
+		userDataTabPanel = new JPanel();
+		userDataTabPanel.add(jp, "Center");
+		tabbedPane.addTab("User Data", userDataTabPanel);
 	}
 
 	/**
@@ -528,6 +560,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		addTimeEstimatorChart(maximumSize);
 		addChannelBarChart(maximumSize);
 		addChannelTable(maximumSize);
+		addUserDataPlot(maximumSize);
 		// Must be created before addTuningPanel runs, which appends to both lists.
 		tuningTabPanels = new ArrayList<JPanel>();
 		tuningPanels = new ArrayList<TuningPanel>();
@@ -754,6 +787,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		deactivateTabs();
 		chPlotter.saveProperties();    		
 		timeEstPlotter.saveProperties();
+		userDataPlotter.saveProperties();
 		super.removeNotify();
 	}
 
@@ -761,6 +795,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		// Deactivate notification of new data to graphs / charts.
 		ElementDataQueue.removeListener(chPlotter);
 		ElementDataQueue.removeListener(chTable);
+		UserDataQueue.removeListener(userDataPlotter);
 
 		// Deactivate all tuning tabs.
 		for (TuningPanel p : tuningPanels) {
@@ -786,6 +821,9 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 			}
 			if ((c == chTableTabPanel) || chTable.isShowing()) {
 				ElementDataQueue.addListener(chTable);
+			}
+			if ((c == userDataTabPanel) || userDataPlotter.isShowing()) {
+				UserDataQueue.addListener(userDataPlotter);
 			}
 		}
 		

@@ -464,8 +464,9 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
 
             this.setElementIdFromCycleIndex(cycleNum, elementNum);
             this.setFreqId(freqId);
-            // Selecting in the combo box fires actionPerformed, which reloads the spinner for the
-            // new element and frequency before super stores the value.
+            // Selecting in both combo boxes fires actionPerformed, which reloads the spinner for
+            // the new element and frequency before super stores the value.
+            this.elementComboBox.setSelectedIndex(this.getElementId());
             this.freqComboBox.setSelectedIndex(freqId);
             super.setValueFromDataEvent(evt);
         }
