@@ -316,7 +316,10 @@ public class BeanBoxFrame extends JScrollPane {
             EndPoint targetEP = DcBeanWrapper.endPointOf(c);
             if (target != null && target.getBean() != connectSource && targetEP != null && targetEP.isInput()) {
                 Connection candidate = new Connection(connectSource, connectEP, target.getBean(), targetEP);
-                if (connectSource.validateSourceConnection(candidate)) {
+                // An input end point takes one connection only.
+                boolean taken = connections().stream().anyMatch(k -> k.getTargetBean() == target.getBean()
+                        && k.getTargetEPName().equals(targetEP.getName()));
+                if (!taken && connectSource.validateSourceConnection(candidate)) {
                     connectSource.addConnection(connectEP.getName(), target.getBean(), targetEP.getName());
                 } else {
                     DesignCenter.setStatus("Connection refused");

@@ -500,6 +500,15 @@ class BoardJobsTest {
         selectTab(slider, "Filters");
         edt(() -> button(slider, "Recalibrate").doClick());
         assertTrue(sent(0xBD, 1, 2, 0xFF, 0xFF, 0xFF, 0xFF));
+        edt(() -> button(slider, "OK").doClick());
+
+        // element, no reply: after the read pass an edit goes to the element that the box shows
+        JDialog wheel = open(sensor("WHL1"));
+        selectTab(wheel, "Thresholds");
+        waitFor("read pass", () -> out.toString().split("interface 0\\): 93 00 04").length == 4);
+        edt(() -> ((JSpinner) field(sensor("WHL1").getParameter("Touch_Threshold"), "valueSpinner")).setValue(11));
+        assertEquals(List.of(11, 10), List.of(sensor("WHL1").getElements().get("E00").getTouchThreshold(),
+                sensor("WHL1").getElements().get("E02").getTouchThreshold()));
     }
 
     @Test

@@ -65,6 +65,8 @@ class ConnectionJobsTest {
         Sensor sld = (Sensor) bean("Sld");
         edt(() -> { ctl.deleteConnections(); return null; });
         wire(ctl, "CAP0.0", sld, "RX00");
+        wire(ctl, "CAP2.0", sld, "RX00");
+        assertEquals(1, ctl.getConnections().size(), "an electrode takes one port");
         batch(connect("Sld", "RX01", "CAP1.0"));
         BaseBeanCustomizer c = customize(ctl);
         assertEquals("RX00", cell(c, "CAP0.0", "Sld"));

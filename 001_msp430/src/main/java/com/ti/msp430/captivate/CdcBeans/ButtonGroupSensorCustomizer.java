@@ -12,7 +12,6 @@ public class ButtonGroupSensorCustomizer extends SensorCustomizer {
     public void setObject(Object obj) {
         super.setObject(obj);
         ButtonGroupSensor sensor = (ButtonGroupSensor) test;
-        sensor.setPosition(0);
         URL url = this.getClass().getResource("images/steel.png");
         addSensorPositionComponent(new ButtonGroupSensorPositionDisplay(sensor, url));
         updateSensorSettings();

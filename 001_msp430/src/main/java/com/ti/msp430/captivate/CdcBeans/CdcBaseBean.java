@@ -12,7 +12,8 @@ public abstract class CdcBaseBean extends BaseBean
     private static final long serialVersionUID = 1L;
 
     /**
-     * A locked configuration refuses new connections and is shown read-only.
+     * A locked configuration is shown read-only in the bean's customizer; a locked controller also
+     * refuses new connections (Controller.isConnectionLegal).
      */
     protected boolean configIsLocked = false;
 

@@ -327,12 +327,13 @@ public class BoolElementTuningParam extends BoolSensorTuningParam implements Act
     @Override
     public boolean writeValue() { 
         boolean bRet = true;
-        // Sends one frame per element by stepping the selection; elementId is left at the last
-        // element afterwards.
+        // Sends one frame per element by stepping the selection, then puts elementId back on the
+        // element shown in the box.
         for (int i = 0; i < elementComboBox.getItemCount(); i++) {
             setElementId(i);
             bRet &= super.writeValue();
         }
+        setElementId(Math.max(0, elementComboBox.getSelectedIndex()));
         return bRet;
     }
 
@@ -343,6 +344,7 @@ public class BoolElementTuningParam extends BoolSensorTuningParam implements Act
             setElementId(i);
             bRet &= super.readValue();
         }
+        setElementId(Math.max(0, elementComboBox.getSelectedIndex()));
         return bRet;
     }
 }

@@ -520,14 +520,16 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
     @Override
     public boolean writeValue() {
         boolean success = true;
-        // Sends every element-frequency pair in turn and leaves the selection at the last pair.
-        // Any single failure makes the result false, but all pairs are still tried.
+        // Sends every element-frequency pair in turn, then puts the selection back on the pair shown
+        // in the boxes. Any single failure makes the result false, but all pairs are still tried.
         for(int element=0; element < elementComboBox.getItemCount(); element++)
             for(int freq = 0; freq < freqComboBox.getItemCount(); freq++){
                 setFreqId(freq);
                 setElementId(element);
                 success &= super.writeValue();
             }
+        setElementId(Math.max(0, elementComboBox.getSelectedIndex()));
+        setFreqId(Math.max(0, freqComboBox.getSelectedIndex()));
 
         return success;
     }
@@ -541,6 +543,8 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
                 setElementId(element);
                 success &= super.readValue();
             }
+        setElementId(Math.max(0, elementComboBox.getSelectedIndex()));
+        setFreqId(Math.max(0, freqComboBox.getSelectedIndex()));
 
         return success;
     }

@@ -340,12 +340,13 @@ public class IntElementTuningParam extends IntSensorTuningParam implements Actio
     @Override
 	public boolean writeValue() {
         boolean success = true;
-        // Sends each element in turn and leaves the selection on the last one; the result is false
-        // if any write failed.
+        // Sends each element in turn, then puts the selection back on the element shown in the
+        // box; the result is false if any write failed.
         for(int i = 0; i < elementComboBox.getItemCount(); i++) {
     		this.setElementId(i);
     		success &= super.writeValue();
         }
+        this.setElementId(Math.max(0, elementComboBox.getSelectedIndex()));
     	return success;
     }
     
@@ -356,6 +357,7 @@ public class IntElementTuningParam extends IntSensorTuningParam implements Actio
     		this.setElementId(i);
     		success &= super.readValue();
         }
+        this.setElementId(Math.max(0, elementComboBox.getSelectedIndex()));
     	return success;
     }
 }
