@@ -33,8 +33,13 @@ class HidInterfaceTest {
         Files.writeString(replay.toPath(), "# one sensor frame\n00 01 2C 01 00 05 33 00\n");
         System.setProperty(HidCommunicationManager.REPLAY_PROPERTY, replay.getPath());
         HidInterface hid = new HidInterface();
+        hid.sampleSize = 3;
         assertTrue(hid.connect());
         assertTrue(hid.isConnected());
+        // the received frames are counted into the packet receive rate
+        for (long end = System.currentTimeMillis() + 5000; hid.getPacketReceiveRate() == 0; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end, "no packet receive rate");
+        }
         assertTrue(hid.disconnect());
         assertFalse(hid.isConnected());
     }

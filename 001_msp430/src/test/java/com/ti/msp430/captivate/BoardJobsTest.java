@@ -12,6 +12,7 @@ import com.ti.msp430.Plotter.GenericPlotter;
 import com.ti.msp430.Plotter.ptplot.PlotPoint;
 import com.ti.msp430.captivate.Cdc.CdcBatchFileCommandProcessor;
 import com.ti.msp430.captivate.Cdc.CdcDesignCenter;
+import com.ti.msp430.captivate.Cdc.HidDataLogger;
 import com.ti.msp430.captivate.CdcBeans.ChannelBarPlotter;
 import com.ti.msp430.captivate.CdcBeans.ChannelOscilloscopePlotter;
 import com.ti.msp430.captivate.CdcBeans.Controller;
@@ -490,6 +491,10 @@ class BoardJobsTest {
             offsetValue.setValue(6);
         });
         assertTrue(sent(0x8B, 1, 2, 0xFF, 0xFF, 0, 0) && sent(0xBC, 1, 2, 0, 0x02, 6, 0));
+        // the shared element and frequency boxes hold each noise-immunity param once
+        for (String box : List.of("elementComboBox", "freqComboBox")) {
+            assertEquals(1, Arrays.stream(((JComboBox<?>) field(offset, box)).getActionListeners()).filter(l -> l == offset).count());
+        }
         // element
         selectTab(slider, "Thresholds");
         waitFor("read and reply", () -> sent(0x93, 0, 2, 0, 1, 10, 0)
@@ -553,5 +558,12 @@ class BoardJobsTest {
         List<String> slider = log("elementDataLog").stream().filter(l -> l.contains(",SLD1,E00,")).toList();
         assertTrue(slider.stream().anyMatch(l -> l.endsWith(",SLD1,E00,800,700,1,1,738,790")));
         assertTrue(slider.stream().allMatch(l -> l.endsWith(",738,790")));
+
+        // a log file that cannot be opened is reported and ends the recording
+        File missing = new File(home, "missing/log.csv");
+        SwingUtilities.invokeLater(() -> HidDataLogger.startRecording(new File(home, "log.csv"), missing, missing, missing));
+        assertTrue(answerDialog().startsWith("Cannot record data"));
+        assertFalse(cdc.isRecording());
+        edt(cdc::stopRecording);
     }
 }

@@ -18,6 +18,7 @@ import com.ti.msp430.captivate.DataView.Element;
 import com.ti.msp430.captivate.HidEvents.CdcHidInterface;
 
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,10 +161,12 @@ class DesignJobsTest {
             JDialog page = dialog(link instanceof AbstractButton ? "Time Estimation Help" : link.getToolTipText());
             String text = edt(() -> {
                 JEditorPane pane = all(page, JEditorPane.class).get(0);
-                page.dispose();
+                page.dispatchEvent(new WindowEvent(page, WindowEvent.WINDOW_CLOSING));
                 return pane.getDocument().getText(0, pane.getDocument().getLength()).trim();
             });
             assertFalse(text.isEmpty() || text.startsWith("Cannot read"), link.getToolTipText() + ": " + text);
+            // closing the page releases it
+            assertFalse(page.isDisplayable());
         }
         assertEquals(9, links.size());
         edt(() -> { close(ctl); close(keys); return null; });

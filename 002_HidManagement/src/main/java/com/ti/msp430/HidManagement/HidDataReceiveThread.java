@@ -8,7 +8,7 @@ public class HidDataReceiveThread extends Thread {
 
     private final HidCommunicationManager hMan;
     private DataReceivedActionListener listener;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private int sleepTimeAfterNoData = 0;
 
     public HidDataReceiveThread(HidCommunicationManager hMan) {

@@ -186,8 +186,10 @@ public class HidInterface implements DataReceivedActionListener {
     }
     @Override
     public void fireByteReceivedEvent(byte[] data) {
-        // Subclasses receive null and empty reads from the thread; this base version ignores them.
-        if (data == null) return;
+        // Subclasses receive null and empty reads from the thread; this base version counts every
+        // other read toward the packet receive rate.
+        if (data == null || data.length == 0) return;
+        measureRate();
         // override in subclass if you want to do something meaningful with this
     }
 

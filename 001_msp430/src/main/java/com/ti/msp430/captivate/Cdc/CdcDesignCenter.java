@@ -119,9 +119,9 @@ public class CdcDesignCenter extends DesignCenter implements Runnable
         boolean payloadReceived;
         int cyclesNoPayload = 0;
 
-        // Endless loop: queues are serviced on every pass, even when disconnected, so GUI updates
-        // keep being processed.
-        while (true) {
+        // Runs until the thread is interrupted: queues are serviced on every pass, even when
+        // disconnected, so GUI updates keep being processed.
+        while (!Thread.currentThread().isInterrupted()) {
             if (!isHidConnected()) {
                 try {
                     // While disconnected, each pass is throttled to one per 500 ms rather than
@@ -129,6 +129,7 @@ public class CdcDesignCenter extends DesignCenter implements Runnable
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
                     Logger.getLogger(CdcDesignCenter.class.getName()).log(Level.SEVERE, null, ex);
+                    Thread.currentThread().interrupt();
                 }
             }
 

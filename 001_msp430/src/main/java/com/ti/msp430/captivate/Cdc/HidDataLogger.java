@@ -1,5 +1,6 @@
 package com.ti.msp430.captivate.Cdc;
 
+import com.ti.msp430.Common.StaticInfo;
 import com.ti.msp430.captivate.CdcBeans.Sensor;
 import com.ti.msp430.captivate.CdcBeans.TrackPadSensor;
 import com.ti.msp430.captivate.DataView.Channel;
@@ -71,8 +72,8 @@ public class HidDataLogger {
         if (!isRecording) {
             // Starting
             CdcDesignCenter.setStatus("Starting record");
-            // The flag is set before any file is opened; if opening fails, isRecording stays true
-            // while some streams remain null, and the logData methods skip those null streams.
+            // The flag is set before any file is opened; if opening fails, the files opened so far
+            // are closed again and recording stops.
             isRecording = true;
             startTimeStamp = System.currentTimeMillis();
             // Start logging
@@ -108,6 +109,8 @@ public class HidDataLogger {
                 }
             } catch (IOException e) {
                 Logger.getLogger(HidDataLogger.class.getName()).log(Level.SEVERE, null, e);
+                StaticInfo.error("Cannot record data: " + e.getMessage());
+                stopRecording();
             }
         }
     }
@@ -123,19 +126,13 @@ public class HidDataLogger {
             CdcDesignCenter.setStatus("Stopping record");
             isRecording = false;
             // Close the streams
-            try {
-                // If one close throws, the later streams are neither closed nor nulled, yet
-                // isRecording is already false.
-                elementStream.close();
+            // Each stream that is open is closed, even if closing another one throws
+            try (BufferedWriter e1 = elementStream; BufferedWriter s = sensorStream;
+                    BufferedWriter u = userDataStream; BufferedWriter t = trackpadStream) {
                 elementStream = null;
-                sensorStream.close();
                 sensorStream = null;
-                userDataStream.close();
                 userDataStream = null;
-                if (trackpadStream != null) {
-                    trackpadStream.close();
-                    trackpadStream = null;
-                }
+                trackpadStream = null;
             } catch (IOException e) {
                 Logger.getLogger(HidDataLogger.class.getName()).log(Level.SEVERE, null, e);
             }

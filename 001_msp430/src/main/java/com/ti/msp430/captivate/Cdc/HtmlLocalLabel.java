@@ -186,6 +186,7 @@ public class HtmlLocalLabel extends JLabel {
         frame.getContentPane().setLayout(new BorderLayout());
         frame.getContentPane().add(scrPane, BorderLayout.CENTER);
         frame.setResizable(true);
+        frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         frame.pack();
         frame.setVisible(true);
     }

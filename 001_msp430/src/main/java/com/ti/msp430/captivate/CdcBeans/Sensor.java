@@ -142,9 +142,8 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 	}
 	
 	public void addSensorPositionEventListener(SensorPositionEventListener spel) {	
-		// synchronizedList wraps the same list, and the lock is on that new wrapper. Add/remove
-		// get their atomicity from the CopyOnWriteArrayList itself.
-		List<SensorPositionEventListener> list = (List<SensorPositionEventListener>) Collections.synchronizedList(positionListeners);
+		// Add and remove lock the list itself, so the check and the add happen as one step.
+		List<SensorPositionEventListener> list = positionListeners;
 		synchronized (list) {
 			// Duplicates are ignored, so a listener is notified at most once per update.
 			if (!list.contains(spel)) {
@@ -155,7 +154,7 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 	
 
 	public void removeSensorPositionEventListener(SensorPositionEventListener spel) {	
-		List<SensorPositionEventListener> list = (List<SensorPositionEventListener>) Collections.synchronizedList(positionListeners);
+		List<SensorPositionEventListener> list = positionListeners;
 		synchronized (list) {					
 			if (list.contains(spel)) {
 				list.remove(spel);

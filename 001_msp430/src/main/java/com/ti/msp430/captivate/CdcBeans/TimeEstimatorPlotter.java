@@ -301,6 +301,7 @@ public class TimeEstimatorPlotter extends GenericPlotter
          helpDialog.getContentPane().setLayout(new BorderLayout());
          helpDialog.getContentPane().add(userScrollPane, BorderLayout.CENTER);
          helpDialog.setResizable(true);
+         helpDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
          helpDialog.pack();
          helpDialog.setVisible(true);         
       }

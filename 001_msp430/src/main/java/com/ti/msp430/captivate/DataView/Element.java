@@ -58,9 +58,8 @@ public class Element extends DataViewObj
 
 	public void addElementStatusEventListener(final ElementStatusEventListener listener)
 	{
-		// The wrapper's lock is a fresh object each call, so callers do not serialize on it; the
-		// copy-on-write list carries the thread safety.
-		List<ElementStatusEventListener> listeners = Collections.synchronizedList(statusListeners);
+		// Add and remove lock the list itself, so the check and the add happen as one step.
+		List<ElementStatusEventListener> listeners = statusListeners;
 		synchronized (listeners)
 		{
 			if(!listeners.contains(listener))
@@ -72,7 +71,7 @@ public class Element extends DataViewObj
 
 	public void removeElementStatusEventListener(final ElementStatusEventListener listener)
 	{
-		List<ElementStatusEventListener> listeners = Collections.synchronizedList(statusListeners);
+		List<ElementStatusEventListener> listeners = statusListeners;
 		synchronized (listeners)
 		{
 			if(listeners.contains(listener))

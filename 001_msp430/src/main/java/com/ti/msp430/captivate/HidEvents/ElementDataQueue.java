@@ -66,9 +66,9 @@ public class ElementDataQueue
      */
     public static void addListener(ElementDataEventListener l) 
     {
-        // This wraps the same backing list, so the synchronized block serialises the check and add
-        // and a listener is never registered twice.
-        List list = Collections.synchronizedList(elementDataListeners);
+        // Add and remove lock the list itself, so the check and the add happen as one step and a
+        // listener is never registered twice.
+        List list = elementDataListeners;
         synchronized(list) {
             if (!list.contains(l))
                     list.add(l);
@@ -81,7 +81,7 @@ public class ElementDataQueue
      */
     public static void removeListener(ElementDataEventListener l) 
     {
-        List list = Collections.synchronizedList(elementDataListeners);
+        List list = elementDataListeners;
         synchronized(list) {
             // Removing an absent listener is a no-op.
             if (list.contains(l))
@@ -135,9 +135,10 @@ public class ElementDataQueue
             }
             catch (InterruptedException ex)
             {
-                // An interrupt is logged and the loop goes on; i is not advanced, so the next pass
-                // checks isEmpty again.
+                // An interrupt is logged, the thread keeps its interrupt status and processing stops.
                 Logger.getLogger(ElementDataQueue.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                break;
             }
 	}
 

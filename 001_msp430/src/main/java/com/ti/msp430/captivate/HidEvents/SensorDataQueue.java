@@ -65,9 +65,9 @@ public class SensorDataQueue {
      */
     public static void addListener(SensorDataEventListener l) 
     {
-        // This wraps the same backing list, so the check and add happen as one step and duplicates
-        // are prevented.
-        List list = Collections.synchronizedList(sensorDataListeners);
+        // Add and remove lock the list itself, so the check and add happen as one step and
+        // duplicates are prevented.
+        List list = sensorDataListeners;
         synchronized(list) {
             if (!list.contains(l))
                     list.add(l);
@@ -80,7 +80,7 @@ public class SensorDataQueue {
      */
     public static void removeListener(SensorDataEventListener l) 
     {
-        List list = Collections.synchronizedList(sensorDataListeners);
+        List list = sensorDataListeners;
         synchronized(list) {
             // Removing an absent listener is a no-op.
             if (list.contains(l))
@@ -130,8 +130,10 @@ public class SensorDataQueue {
             }
             catch (InterruptedException ex)
             {
-                // An interrupt is logged and the loop goes on without counting the event.
+                // An interrupt is logged, the thread keeps its interrupt status and processing stops.
                 Logger.getLogger(SensorDataQueue.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                break;
             }
 	}
 

@@ -62,9 +62,9 @@ public class TrackpadDataQueue
      */
     public static void addListener(TrackpadDataEventListener l) 
     {
-        // This wraps the same backing list, so the check and add happen as one step and duplicates
-        // are prevented.
-        List list = Collections.synchronizedList(trackpadDataListeners);
+        // Add and remove lock the list itself, so the check and add happen as one step and
+        // duplicates are prevented.
+        List list = trackpadDataListeners;
         synchronized(list) {
             if (!list.contains(l))
                     list.add(l);
@@ -77,7 +77,7 @@ public class TrackpadDataQueue
      */
     public static void removeListener(TrackpadDataEventListener l) 
     {
-        List list = Collections.synchronizedList(trackpadDataListeners);
+        List list = trackpadDataListeners;
         synchronized(list) {
             // Removing an absent listener is a no-op.
             if (list.contains(l))
@@ -127,8 +127,10 @@ public class TrackpadDataQueue
             }
             catch (InterruptedException ex)
             {
-                // An interrupt is logged and the loop continues.
+                // An interrupt is logged, the thread keeps its interrupt status and processing stops.
                 Logger.getLogger(TrackpadDataQueue.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                break;
             }
 	}
 

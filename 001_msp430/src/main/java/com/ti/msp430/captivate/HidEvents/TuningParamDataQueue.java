@@ -64,9 +64,9 @@ public class TuningParamDataQueue
      */
     public static void addListener(TuningParamDataEventListener l) 
     {
-        // This wraps the same backing list, so the check and add happen as one step and duplicates
-        // are prevented.
-        List list = Collections.synchronizedList(tuningParamDataListeners);
+        // Add and remove lock the list itself, so the check and add happen as one step and
+        // duplicates are prevented.
+        List list = tuningParamDataListeners;
         synchronized(list) {
             if (!list.contains(l))
                     list.add(l);
@@ -79,7 +79,7 @@ public class TuningParamDataQueue
      */
     public static void removeListener(TuningParamDataEventListener l) 
     {
-        List list = Collections.synchronizedList(tuningParamDataListeners);
+        List list = tuningParamDataListeners;
         synchronized(list) {
             // Removing an absent listener is a no-op.
             if (list.contains(l))
@@ -120,8 +120,10 @@ public class TuningParamDataQueue
             }
             catch (InterruptedException ex)
             {
-                // An interrupt is logged and the loop continues without counting the event.
+                // An interrupt is logged, the thread keeps its interrupt status and processing stops.
                 Logger.getLogger(TuningParamDataQueue.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                break;
             }
 	}
 

@@ -41,10 +41,8 @@ public class UserDataQueue {
     }
 
     public static void addListener(UserDataEventListener udeListener) {
-        // The wrapper's lock is the wrapper object itself, so a new wrapper per call gives each
-        // caller a different lock; only the copy-on-write list makes concurrent add and remove
-        // hold up.
-        List<UserDataEventListener> _userDataListener = Collections.synchronizedList(userDataListeners);
+        // Add and remove lock the list itself, so the check and the add happen as one step.
+        List<UserDataEventListener> _userDataListener = userDataListeners;
         synchronized(_userDataListener) {
             // Registers a listener at most once; a duplicate add is ignored.
             if (!_userDataListener.contains(udeListener))
@@ -53,7 +51,7 @@ public class UserDataQueue {
     }
     
     public static void removeListener(UserDataEventListener udeListener) {
-        List<UserDataEventListener> _userDataListener = Collections.synchronizedList(userDataListeners);
+        List<UserDataEventListener> _userDataListener = userDataListeners;
         synchronized(_userDataListener) {
             if (_userDataListener.contains(udeListener))
                 _userDataListener.remove(udeListener);
@@ -95,9 +93,10 @@ public class UserDataQueue {
                 }
             }
             catch (InterruptedException ex) {
-                // An interrupted take is logged and the loop goes on, so the thread's interrupt
-                // status is not kept.
+                // An interrupt is logged, the thread keeps its interrupt status and processing stops.
                 Logger.getLogger(UserDataQueue.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         

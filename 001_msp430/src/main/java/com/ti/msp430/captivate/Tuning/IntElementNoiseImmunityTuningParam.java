@@ -205,10 +205,10 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
             // element count changes.
             elementComboBox.setSelectedIndex(getElementId());
         }
+        // The saved listeners are restored without this param, which is added once after them.
         for(ActionListener al : actionListeners)
-            elementComboBox.addActionListener(al);
-        // This adds itself again after restoring the saved listeners, so each call registers this
-        // param once more and actionPerformed runs that many times per selection.
+            if (al != this)
+                elementComboBox.addActionListener(al);
         elementComboBox.addActionListener(this);
     }
     
@@ -228,7 +228,8 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
                 break;
         }
         for(ActionListener al : actionListeners)
-            freqComboBox.addActionListener(al);
+            if (al != this)
+                freqComboBox.addActionListener(al);
         freqComboBox.addActionListener(this);
     }
 
