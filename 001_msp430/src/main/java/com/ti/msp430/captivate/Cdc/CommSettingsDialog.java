@@ -151,6 +151,7 @@ public class CommSettingsDialog extends JDialog implements ActionListener {
             // Checkbox
             if (dataLogButton.isSelected()) {
                 CdcDesignCenter.cdcinstance().startRecording();
+                dataLogButton.setSelected(CdcDesignCenter.cdcinstance().isRecording());
             } else {
                 CdcDesignCenter.cdcinstance().stopRecording();
             }
