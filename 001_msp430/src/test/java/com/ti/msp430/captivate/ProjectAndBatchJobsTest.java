@@ -17,6 +17,7 @@ import com.ti.msp430.captivate.CodeGen.ProjectExporterFactory;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -28,6 +29,7 @@ import java.util.TreeMap;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +73,7 @@ class ProjectAndBatchJobsTest {
         out = new File(tmp, "out");
         File f = batch("design.xml",
                 "<CREATE_CONTROLLER><name>C</name><device>DEV1</device><xpos>300</xpos><ypos>200</ypos></CREATE_CONTROLLER>",
+                generate("full", new File(tmp, "bare")),
                 sensor("CREATE_BUTTONGROUP", "BTN1", "self", "2", "0", "2", "20"),
                 sensor("CREATE_PROXIMITY", "1PRX", "self", "1", "0", "1", "120"),
                 sensor("CREATE_SLIDER", "SLD1", "self", "3", "0", "3", "220"),
@@ -215,6 +218,43 @@ class ProjectAndBatchJobsTest {
         assertTrue(now.get("captivate_config/CAPT_UserConfig.c").contains("tElement SLD1_E02 ="));
         assertTrue(now.get("captivate_config/CAPT_UserConfig.h").contains("extern tSensor a1PRX;"));
         assertTrue(now.get("DesignCenterFiles/MCU_Connections.csv").contains("\nBTN1,RX01,CAP0.0,1\n"));
+    }
+
+    @Test
+    void failedGenerationIsReportedAndKeepsFilesClosedWarningAbortsAndCsvWithoutConnectionsHasHeader() throws Exception {
+        assertEquals("Sensor, Electrode, MCU Pin, Package Pin\n", read(new File(tmp, "bare"), "DesignCenterFiles/MCU_Connections.csv"));
+        File dir = new File(tmp, "failing");
+        Directory.copy(out, dir);
+        File blocked = new File(dir, "captivate_config/CAPT_UserConfig.h_new");
+        blocked.mkdir();
+        String printed = DesignTestSupport.printed(() -> {
+            new CdcBatchFileCommandProcessor().execute(batch("failing.xml", generate("update", dir)));
+            return null;
+        });
+        assertTrue(new File(dir, "captivate_config/CAPT_UserConfig.h").isFile());
+        assertTrue(printed.contains("ERROR: Source code generation failed: "), printed);
+
+        SwingUtilities.invokeLater(CodeGenDialog::new);
+        click("Update existing project");
+        click("Browse");
+        choose(dir);
+        printed = DesignTestSupport.printed(() -> {
+            click("OK");
+            SwingUtilities.invokeAndWait(() -> { });
+            return null;
+        });
+        assertTrue(printed.contains("ERROR: Updating the user configuration failed: "), printed);
+
+        SwingUtilities.invokeLater(CodeGenDialog::new);
+        click("Generate new project");
+        click("Browse");
+        choose(dir);
+        click("OK");
+        Window warning = SwingUtilities.getWindowAncestor(shown(JOptionPane.class, null));
+        SwingUtilities.invokeLater(() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING)));
+        click("CANCEL");
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(blocked.isDirectory(), "closing the warning keeps the folder");
     }
 
     @Test

@@ -49,6 +49,7 @@ public class CdcBatchFileCommandProcessor extends BatchFileCommandProcessor
                         src_gen.export();
                 }
             } catch (CaptivateException ex) {
+                StaticInfo.error("Source code generation failed: " + String.join(", ", ex.messages));
             }
         }
     }

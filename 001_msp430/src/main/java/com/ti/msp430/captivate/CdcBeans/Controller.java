@@ -331,6 +331,9 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         File xmlFile = new File(filename);
+        // Reset on every load, even a failed one, so an initial configuration from a previous
+        // file is not run again.
+        initialConfigXml = null;
 
         // Read in the controller's xml config file.
         if (xmlFile.exists()) {
@@ -433,9 +436,6 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
 
                 // Get the initial manual configuration, if it exists.
                 String initialConfigFilename = rootNode.getChildText("initialConfigurationFile");
-                // Reset on every successful load so an initial configuration from a previous file
-                // is not run again.
-                initialConfigXml = null;
                 if (initialConfigFilename != null) {
                     // The initial configuration file name is resolved relative to the directory of
                     // the xml just read.
@@ -1547,6 +1547,8 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
             
             out.write("Sensor, Electrode, MCU Pin, Package Pin");
             out.newLine();
+            // The header is flushed on its own, for a port list without connections.
+            out.flush();
             
             for (Port p : getPorts()) {
                 for (Connection c : getConnectionsForPort(p.getName())) {

@@ -1,5 +1,6 @@
 package com.ti.msp430.captivate.CodeGen;
 
+import com.ti.msp430.Common.StaticInfo;
 import com.ti.msp430.DesignCenter.DesignCenter;
 import com.ti.msp430.captivate.Cdc.CdcDesignCenter;
 import com.ti.msp430.captivate.CdcBeans.Controller;
@@ -121,8 +122,8 @@ public class CodeProjectGenDialog extends JDialog implements ActionListener {
 				Object[] options = new Object[2];
 				options[0] = "OK";
 				options[1] = "Cancel";
-		    	// The "OK"/"Cancel" options map to indices 0 and 1, so choosing Cancel returns 1,
-		    	// which equals NO_OPTION and aborts; Cancel is also the default choice.
+		    	// The "OK"/"Cancel" options map to indices 0 and 1, and only OK (0, OK_OPTION) goes on;
+		    	// Cancel, the close button and Escape abort. Cancel is also the default choice.
 		    	if(JOptionPane.showOptionDialog
 		    			(CdcDesignCenter.instance().getFrame(), 
 		    			String.format("WARNING: '%s' is not empty.\n" +
@@ -133,7 +134,7 @@ public class CodeProjectGenDialog extends JDialog implements ActionListener {
 		    					" target directory.", outDir), null, 
 		    			JOptionPane.OK_CANCEL_OPTION, 
 		    			JOptionPane.WARNING_MESSAGE, null, options, options[1])
-		    			== JOptionPane.NO_OPTION) 
+		    			!= JOptionPane.OK_OPTION) 
 		    	{
 		        	return;
 		    	}
@@ -149,9 +150,9 @@ public class CodeProjectGenDialog extends JDialog implements ActionListener {
 				pe.export();
 		}
 		catch (CaptivateException ce) {
-			
+			StaticInfo.error(this, "Code generation failed: " + String.join(", ", ce.messages));
 		}
-		// The dialog is closed whether or not the export succeeded.
+		// The dialog is closed whether or not the export succeeded; a failure has been reported.
 		dispose(); 
 	}
 }

@@ -1,5 +1,6 @@
 package com.ti.msp430.captivate.CodeGen;
 
+import com.ti.msp430.Common.StaticInfo;
 import com.ti.msp430.DesignCenter.DesignCenter;
 import com.ti.msp430.captivate.CdcBeans.Controller;
 import com.ti.msp430.captivate.DataView.CaptivateException;
@@ -120,9 +121,9 @@ public class CodeProjectUpdateDialog extends JDialog implements ActionListener {
 				pe.updateUserConfig();
 		}
 		catch (CaptivateException ce) {
-			
+			StaticInfo.error(this, "Updating the user configuration failed: " + String.join(", ", ce.messages));
 		}
-		// The dialog is closed whether or not the update succeeded.
+		// The dialog is closed whether or not the update succeeded; a failure has been reported.
 		dispose(); 
 	}
 }

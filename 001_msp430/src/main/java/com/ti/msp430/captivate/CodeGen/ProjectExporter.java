@@ -251,10 +251,11 @@ public class ProjectExporter {
 				}
 			}
 
-			// Every remaining level is closed here, including empty entries. A prevFolder of {""}
-			// from a root-only tree still writes one "</group>".
+			// Every remaining level is closed here. Empty entries were never opened, so a
+			// prevFolder of {""} from a root-only tree writes no "</group>".
 			for (int i = 0; i < prevFolder.length; i++) {
-				writeBuf("</group>");
+				if (!prevFolder[i].equals(""))
+					writeBuf("</group>");
 			}
 		}
 	}
@@ -401,24 +402,22 @@ public class ProjectExporter {
 	 * 
 	 * @param file
 	 *            to process. Token is assumed to be first in line.
-	 * @return true; errors are only logged.
+	 * @return false when the file could not be read or written; the original is then kept.
 	 */
 	protected boolean processFile(File file) {
 		StaticInfo.debug("    Processing: " + file.getAbsolutePath(),
 				1);
-		// This is never set to false, so callers that throw on a false result never throw for I/O
-		// errors. Those errors are only collected in exception.messages and logged.
+		// An I/O error is collected in exception.messages, logged, and returns false at once.
 		boolean retVal = true;
-		try {
-
-			// Output goes to a sibling file with "_new" appended. The original is deleted and the
-			// new file is renamed over it only after the input has been fully read.
-			FileWriter fstream = new FileWriter(file.getAbsoluteFile()
-					+ "_new");
+		// Output goes to a sibling file with "_new" appended. The original is deleted and the
+		// new file is renamed over it only after the input has been fully read and written.
+		// Both files are closed however the copy ends.
+		try (FileInputStream fstream2 = new FileInputStream(
+					file.getAbsolutePath());
+				FileWriter fstream = new FileWriter(file.getAbsoluteFile()
+					+ "_new")) {
 			oStream = new BufferedWriter(fstream);
 
-			FileInputStream fstream2 = new FileInputStream(
-					file.getAbsolutePath());
 			DataInputStream in = new DataInputStream(fstream2);
 			BufferedReader inputFile = new BufferedReader(
 					new InputStreamReader(in));
@@ -450,11 +449,12 @@ public class ProjectExporter {
 		} catch (IOException e) {
 			exception.messages.add(e.getMessage());
 			StaticInfo.debug(e.getMessage(), 0);
+			return false;
 		}
 
 		try {
-			// This runs even when the copy loop above threw, so a partly written "_new" file can
-			// replace the original.
+			// This runs only when the copy loop above succeeded, so a partly written "_new" file
+			// never replaces the original.
 			if (file.delete()) {
 				File newFile = new File(file.getAbsoluteFile() + "_new");
 				if (!newFile.renameTo(file)) {
@@ -543,7 +543,7 @@ public class ProjectExporter {
 		for (File file : genSrc.listFiles()) {
 			if (file.getAbsolutePath().matches(".*\\.[ch]$")) {
 				if (!processFile(file))
-					throw new CaptivateException();
+					throw exception;
 			}
 		}
 		
@@ -580,7 +580,7 @@ public class ProjectExporter {
 			// just that one destination file.
 			if(copyTemplateSource(sourceFile, destFile)){
 				if(!processFile(destFile))
-					throw new CaptivateException();
+					throw exception;
 			}
 		}
 		
