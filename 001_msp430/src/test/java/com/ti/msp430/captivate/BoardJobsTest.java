@@ -21,6 +21,8 @@ import com.ti.msp430.captivate.CdcBeans.Sensor;
 import com.ti.msp430.captivate.CdcBeans.SensorFaultFlagDisplay;
 import com.ti.msp430.captivate.CdcBeans.TrackpadTouchPlotter;
 import com.ti.msp430.captivate.CdcBeans.UserDataOscilloscopePlotter;
+import com.ti.msp430.captivate.HidEvents.ElementDataQueue;
+import com.ti.msp430.captivate.HidEvents.TrackpadDataQueue;
 import com.ti.msp430.captivate.SNR.SnrPanel;
 import com.ti.msp430.captivate.Tuning.TuningParam;
 
@@ -272,13 +274,13 @@ class BoardJobsTest {
         edt(() -> tabs.setSelectedIndex(tabs.indexOfTab(title)));
     }
 
-    /** A field that the program keeps private (widgets, plotted values). */
+    /** A field that the program keeps private (widgets, plotted values); static fields of a class o. */
     private static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = (o instanceof Class) ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f.get(o instanceof Class ? null : o);
             } catch (NoSuchFieldException e) {
                 continue;
             } catch (IllegalAccessException e) {
@@ -437,6 +439,24 @@ class BoardJobsTest {
         });
         waitFor("new X range", () -> touches.getXMax() == 600);
         edt(() -> button(options, "Close").doClick());
+    }
+
+    @Test
+    void trackpadPlotsRebuiltInTuningModeTakeOverTheData() throws Exception {
+        connectWithFrames();
+        JDialog trackpad = open(sensor("TKP1"));
+        selectTab(trackpad, "Channel Oscilloscope Plot");
+        List<Object> old = List.of(find(trackpad, DeltaSurfacePlotter.class), find(trackpad, TrackpadTouchPlotter.class),
+                find(trackpad, ChannelOscilloscopePlotter.class));
+        edt(() -> DcBeanWrapper.getWrapper(sensor("TKP1")).beanChanged(0));
+        DeltaSurfacePlotter surface = find(trackpad, DeltaSurfacePlotter.class);
+        TrackpadTouchPlotter touches = find(trackpad, TrackpadTouchPlotter.class);
+        ChannelOscilloscopePlotter scope = find(trackpad, ChannelOscilloscopePlotter.class);
+        waitFor("new plots", () -> Arrays.deepEquals(new int[][] { { 80, 2 } }, (int[][]) field(surface, "delta"))
+                && plotted(touches, "Touch", 300) && plotted(scope, "E00 Count", 680));
+        List<Object> listeners = new ArrayList<Object>((List<?>) field(ElementDataQueue.class, "elementDataListeners"));
+        listeners.addAll((List<?>) field(TrackpadDataQueue.class, "trackpadDataListeners"));
+        assertFalse(old.stream().anyMatch(listeners::contains));
     }
 
     @Test

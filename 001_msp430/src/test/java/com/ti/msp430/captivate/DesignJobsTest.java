@@ -6,17 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ti.msp430.BaseBeans.BaseBean;
 import com.ti.msp430.BaseBeans.BaseBeanCustomizer;
+import com.ti.msp430.DesignCenter.DcBeanWrapper;
 import com.ti.msp430.DesignCenter.DesignCenter;
 import com.ti.msp430.Gui.IntegerField;
 import com.ti.msp430.captivate.Cdc.CdcDesignCenter;
 import com.ti.msp430.captivate.Cdc.HtmlLocalLabel;
+import com.ti.msp430.captivate.CdcBeans.ChannelBarPlotter;
 import com.ti.msp430.captivate.CdcBeans.Controller;
 import com.ti.msp430.captivate.CdcBeans.Sensor;
+import com.ti.msp430.captivate.CdcBeans.SensorElementConfigDialog;
 import com.ti.msp430.captivate.CdcBeans.SliderSensor;
 import com.ti.msp430.captivate.DataView.Electrode;
 import com.ti.msp430.captivate.DataView.Element;
 import com.ti.msp430.captivate.HidEvents.CdcHidInterface;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -167,5 +171,47 @@ class DesignJobsTest {
         }
         assertEquals(9, links.size());
         edt(() -> { close(ctl); close(keys); return null; });
+    }
+
+    /**
+     * Job 12: the bar chart grids, the TX/RX groups of a sensor with a bare electrode or no
+     * elements, and the connections tab once the controller is deleted.
+     */
+    @Test
+    void controllerAndGroupsDialogsTakeUnusualDesigns() throws Exception {
+        Controller ctl = controller();
+        BaseBeanCustomizer c = customize(ctl);
+        assertFalse(all(c, ChannelBarPlotter.class).get(0).getHorizontalGrid());
+
+        // Six elements on TX 2 and RX 4; once E03 moves to TX01/RX02, RX03 has no element
+        batch(sensor("BUTTONGROUP", "Pads", "mutual", "6", 2, 3) + sensor("BUTTONGROUP", "Bare", "self", "0", 0, 0));
+        Sensor pads = (Sensor) bean("Pads");
+        SwingUtilities.invokeLater(() -> new SensorElementConfigDialog((Sensor) bean("Bare")));
+        edt(() -> { close(dialog("Sensor TX/RX grouping")); return null; });
+        BaseBeanCustomizer sc = customize(pads);
+        edt(() -> { choose(sc, "TX:  2, RX:  4"); return null; });
+        for (int row : new int[] { 3, 4 }) {
+            SwingUtilities.invokeLater(() -> click(sc, "Configure Tx/Rx Groups"));
+            JDialog groups = dialog("Sensor TX/RX grouping");
+            edt(() -> { all(groups, JTable.class).get(0).setValueAt("E03", row, 2); close(groups); return null; });
+        }
+        edt(() -> { close(sc); return null; });
+        assertEquals("TX01/RX03", pads.getElement("E03").getTx().getName() + "/" + pads.getElement("E03").getRx().getName());
+
+        DcBeanWrapper w = DcBeanWrapper.getWrapper(ctl);
+        edt(() -> {
+            w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+            w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            for (int i = 0; i < 3; i++) {
+                all(DesignCenter.getFrame().getJMenuBar().getMenu(i).getPopupMenu(), JMenuItem.class).stream()
+                        .filter(m -> "Delete".equals(m.getText())).forEach(JMenuItem::doClick);
+            }
+            assertEquals(null, DcBeanWrapper.getWrapper(ctl));
+            click(c, "Clear");
+            click(c, "Clear");
+            return null;
+        });
+        BaseBeanCustomizer none = customize(ctl);
+        edt(() -> { click(none, "Auto-Assign"); close(none); close(c); return null; });
     }
 }

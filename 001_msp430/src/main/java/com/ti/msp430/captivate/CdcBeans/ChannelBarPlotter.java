@@ -71,15 +71,13 @@ public class ChannelBarPlotter extends GenericPlotter implements ElementDataEven
     {
         String vgstr = plotterProp.getProperty("vert_data_grid");
         String hgstr = plotterProp.getProperty("horiz_data_grid");
-        // A non-empty vert_data_grid gives true; the vertical grid is only switched off when the
-        // property is absent or empty.
+        // A non-empty setting gives true; each grid is only switched off when its property is
+        // absent or empty.
         boolean vgrid = (!(vgstr == null) && !(vgstr.equals(""))) ? true : false;
-        // The sense is inverted here: a non-empty horiz_data_grid gives false, and the horizontal
-        // grid is only switched on when the property is absent or empty.
-        boolean hgrid = (!(hgstr == null) && !(hgstr.equals(""))) ? false : true;
+        boolean hgrid = (!(hgstr == null) && !(hgstr.equals(""))) ? true : false;
 	if ((vgrid == false))
 	    setVerticalGrid(vgrid);
-	if ((hgrid == true))
+	if ((hgrid == false))
 	    setHorizontalGrid(hgrid);
     } /* public void */
     
@@ -300,8 +298,8 @@ public class ChannelBarPlotter extends GenericPlotter implements ElementDataEven
             if (timeCycle == null) return false;
             Channel chanData = timeCycle.getChannelByIndex(elementId);
             if (chanData == null) return false;
-            // The LED maps are keyed by channel id while the bars use the x position; the two only
-            // agree when ids are 0..n-1 in order.
+            // The LED maps are keyed by channel id, as the bottom scale looks them up by the tick
+            // label; the bars use the x position.
             Integer idx = Integer.parseInt(chanData.getName());
             Integer xPos = channelIdToXpos.get(idx);
             if (xPos == null)

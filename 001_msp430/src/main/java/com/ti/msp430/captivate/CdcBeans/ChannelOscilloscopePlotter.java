@@ -59,10 +59,10 @@ public class ChannelOscilloscopePlotter extends GenericPlotter implements Elemen
         String vgstr = plotterProp.getProperty("vert_data_grid");
         String hgstr = plotterProp.getProperty("horiz_data_grid");
         boolean vgrid = (!(vgstr == null) && !(vgstr.equals(""))) ? true : false;
-        boolean hgrid = (!(hgstr == null) && !(hgstr.equals(""))) ? false : true;
+        boolean hgrid = (!(hgstr == null) && !(hgstr.equals(""))) ? true : false;
 	if ((vgrid == false))
 	    setVerticalGrid(vgrid);
-	if ((hgrid == true))
+	if ((hgrid == false))
 	    setHorizontalGrid(hgrid);
     } /* public void */
         

@@ -296,7 +296,7 @@ public void removeNotify() {
 
 public void setReadOnly(boolean isReadOnly) {
 	// A locked configuration forces read-only mode, whatever the caller asks for.
-	if (controller.isConfigLocked()) {
+	if (controller != null && controller.isConfigLocked()) {
 		isReadOnly = true;
 	}
 	this.isReadOnly = isReadOnly;
@@ -574,8 +574,8 @@ public void initTable() {
 	// Initialize table data
 	setTableData();
 	
-	// Without a controller, setTableData has left data null, so no table is built. initDisplay
-	// then depends on scroll panes built by an earlier call.
+	// Without a controller, setTableData has left data null, so no table is built, and initDisplay
+	// restores no scroll positions while no earlier call has built the scroll panes.
 	if (controller == null) {
 		return;
 	}
@@ -1129,7 +1129,7 @@ public void actionPerformed(ActionEvent e) {
 	String actionCommand = e.getActionCommand();
 	setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
-	if (e.getSource() == clearConfig) {
+	if (e.getSource() == clearConfig && controller != null) {
 		// Clear drops every connection and every time cycle, then rebuilds the whole display.
 		controller.deleteConnections();
 		controller.clearTimeCycles();
@@ -1181,10 +1181,12 @@ public void initDisplay() {
 
 	// Now lets reset the scroll bars to the positions they were at
 	// before all this initialization happened.
-	tableScrollPane.getHorizontalScrollBar().setValue(tableScrollHorizontalValue);
-	tableScrollPane.getVerticalScrollBar().setValue(tableScrollVerticalValue);
-	cycleScrollPane.getHorizontalScrollBar().setValue(cycleScrollHorizontalValue);
-	cycleScrollPane.getVerticalScrollBar().setValue(cycleScrollVerticalValue);
+	if (tableScrollPane != null) {
+		tableScrollPane.getHorizontalScrollBar().setValue(tableScrollHorizontalValue);
+		tableScrollPane.getVerticalScrollBar().setValue(tableScrollVerticalValue);
+		cycleScrollPane.getHorizontalScrollBar().setValue(cycleScrollHorizontalValue);
+		cycleScrollPane.getVerticalScrollBar().setValue(cycleScrollVerticalValue);
+	}
 }
 
 }

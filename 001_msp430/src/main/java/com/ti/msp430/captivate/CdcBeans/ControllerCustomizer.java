@@ -686,9 +686,9 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 					StaticInfo
 					.error(this,
 							"Cannot set LPM mode to LPM3 when communication interface is UART. Setting LPM mode to LPM0.");
-					// Changing the selection fires actionPerformed again with index 0, and that
-					// pass stores LPM0, so LPM3 is never stored with UART.
+					// The box does not fire again while it is firing, so LPM0 is stored here.
 					lpmModeComboBox.setSelectedIndex(0);
+					controller.setLpmMode(LpmMode.LPM0);
 				} else {
 					controller.setLpmMode(LpmMode.LPM3);
 				}

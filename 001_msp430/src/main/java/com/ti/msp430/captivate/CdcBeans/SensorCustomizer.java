@@ -802,10 +802,15 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         chPlotter.chgConfiguration(channels);
 
         // reset plotProperties
+        ElementDataQueue.removeListener(oscPlotter);
+        oscPlotter.saveProperties();
         oscPlotPanel.remove(oscPlotter);
         // Use Automatic plotProps
         String propertyFileName = String.format("%s/.plotProps/%s_OscilloscopePlot.props", DesignCenter.instance().getProjectPath(), test.getName());
         oscPlotter = ChannelOscilloscopePlotter.displayChannelPlot(oscPlotPanel, channels, propertyFileName);
+        if (this.isTuningMode() && oscPlotter.isShowing()) {
+            ElementDataQueue.addListener(oscPlotter);
+        }
 
         // Channel Table 
         chTable.initDisplay(channels);

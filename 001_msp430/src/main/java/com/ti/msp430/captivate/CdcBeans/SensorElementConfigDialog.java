@@ -185,11 +185,10 @@ public class SensorElementConfigDialog extends JDialog implements ActionListener
 	 */
 	private synchronized void setTableData() {
 		TreeMap<String, Element> dataElements = sensor.getElements();
-		// This leaves data and column null, but updateGui reads both lengths, so it needs a sensor
-		// with at least one element.
+		// Without elements only the blank header cell is shown.
 		if (dataElements == null || dataElements.isEmpty()) {
-			data = null;
-			column = null;
+			data = new Object[][] { { "" } };
+			column = new Object[] { "" };
 			return;
 		}
 		
@@ -241,6 +240,11 @@ public class SensorElementConfigDialog extends JDialog implements ActionListener
 				data[i][j] ="";
 			}
 		}
+		// Headers name every electrode, including those with no element assigned.
+		for (String rxName : rxToRowMap.keySet())
+			data[rxToRowMap.get(rxName) + FIRST_DATA_ROW][0] = rxName;
+		for (String txName : txToColMap.keySet())
+			data[0][txToColMap.get(txName)] = txName;
 		
 		for(Element element : sensor.getElements().values()) {
 			Electrode tx = element.getTx();

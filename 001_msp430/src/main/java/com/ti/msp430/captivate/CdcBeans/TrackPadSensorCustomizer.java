@@ -241,8 +241,9 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
             Sensor sensor = (Sensor)test;
             java.util.Collection<com.ti.msp430.captivate.DataView.Channel> channels = sensor.getChannels();
             
-            // The old plotter is removed from the panel before a new one is built for the changed
-            // channel set, so the two do not both appear.
+            // The old plotter is removed from the data queue and the panel before a new one is
+            // built for the changed channel set, so the two do not both appear.
+            ElementDataQueue.removeListener(deltaPlotter);
             deltaPlotPanel.remove(deltaPlotter);
             
             String plotProps;
@@ -254,6 +255,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
             deltaPlotter = DeltaSurfacePlotter.displayChannelPlot(deltaPlotPanel, 
                                                                   channels, 
                                                                   plotProps);
+            if (isTuningMode()) ElementDataQueue.addListener(deltaPlotter);
         }
         
         /* Update the trackpad touch chart  */
@@ -261,7 +263,9 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
             Sensor sensor = (Sensor)test;
             
             // Same replacement as above for the touch plot. The new plotter reads the same
-            // properties file.
+            // properties file, so the old one saves its settings first.
+            TrackpadDataQueue.removeListener(trackpadPlotter);
+            trackpadPlotter.saveProperties();
             trackpadPlotPanel.remove(trackpadPlotter);
             
             String plotProps;
@@ -273,6 +277,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
             trackpadPlotter = TrackpadTouchPlotter.displayPlot(trackpadPlotPanel, 
                                                                sensor, 
                                                                plotProps);
+            if (isTuningMode()) TrackpadDataQueue.addListener(trackpadPlotter);
         }
     }
 
