@@ -668,9 +668,10 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 				CdcDesignCenter.cdcinstance().HidDisconnect();
 			}
 		} else if (e.getSource() == logButton) {
-			if (logButton.isSelected())
+			if (logButton.isSelected()) {
 				CdcDesignCenter.cdcinstance().startRecording();
-			else
+				logButton.setSelected(CdcDesignCenter.cdcinstance().isRecording());
+			} else
 				CdcDesignCenter.cdcinstance().stopRecording();
 		} else if (e.getSource() == forceLpm4InWoP) {
 			((Controller) test).setForceLpm4InWoP(forceLpm4InWoP.isSelected());

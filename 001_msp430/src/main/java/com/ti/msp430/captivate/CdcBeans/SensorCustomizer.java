@@ -670,6 +670,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         } else if (evt.getSource() == this.logButton) {
             if (this.logButton.isSelected()) {
                 CdcDesignCenter.cdcinstance().startRecording();
+                this.logButton.setSelected(CdcDesignCenter.cdcinstance().isRecording());
             } else {
                 CdcDesignCenter.cdcinstance().stopRecording();
             }
