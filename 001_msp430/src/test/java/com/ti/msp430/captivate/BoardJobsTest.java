@@ -2,6 +2,7 @@ package com.ti.msp430.captivate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ti.msp430.BaseBeans.BaseBean;
@@ -30,6 +31,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +39,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -49,6 +52,7 @@ import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
@@ -188,6 +192,14 @@ class BoardJobsTest {
         Object[] options = pane[0].getOptions();
         edt(() -> pane[0].setValue(options != null ? options[0] : Integer.valueOf(JOptionPane.OK_OPTION)));
         return String.valueOf(pane[0].getMessage());
+    }
+
+    /** Waits for a shown option pane and closes its window with the window's close button. */
+    private static void closeDialog() throws Exception {
+        Window[] window = new Window[1];
+        waitFor("a dialog", () -> Arrays.stream(Window.getWindows())
+                .anyMatch(w -> w.isShowing() && find((Container) (window[0] = w), JOptionPane.class) != null));
+        edt(() -> window[0].dispatchEvent(new WindowEvent(window[0], WindowEvent.WINDOW_CLOSING)));
     }
 
     /** Communications › Connect with a replay file of the frames; returns the first dialog's text. */
@@ -534,6 +546,50 @@ class BoardJobsTest {
         List<String> csv = Files.readAllLines(new File(cdc.getProjectPath(), "snrData.csv").toPath());
         assertEquals(7, csv.size());
         assertTrue(csv.get(1).contains(",SLD1,E00,700,800,1.79,"));
+    }
+
+    @Test
+    void snrRunThatIsStoppedEndsAndRestoresItsParameters() throws Exception {
+        connectWithFrames();
+        JDialog slider = open(sensor("SLD1"));
+        selectTab(slider, "SNR");
+        SnrPanel snr = find(slider, SnrPanel.class);
+        JSpinner size = (JSpinner) field(snr, "sampleSize");
+        JFormattedTextField sizeText = ((JSpinner.DefaultEditor) size.getEditor()).getTextField();
+        edt(() -> {
+            sizeText.setText("0");
+            assertThrows(ParseException.class, sizeText::commitEdit);
+            size.setValue(1);
+            ((JCheckBox) field(snr, "autoExport")).setSelected(true);
+        });
+        AbstractButton measure = button(snr, "Measure SNR");
+        // Closing the start dialog aborts; closing the release dialog cancels and closes the CSV
+        SwingUtilities.invokeLater(measure::doClick);
+        closeDialog();
+        edt(() -> assertTrue(size.isEnabled()));
+        SwingUtilities.invokeLater(measure::doClick);
+        answerDialog();
+        closeDialog();
+        edt(() -> assertTrue(size.isEnabled() && field(snr, "snrDataStream") == null));
+        // Leaving the tab ends the run, so OK in its release dialog no longer goes on
+        int from = out.length();
+        SwingUtilities.invokeLater(measure::doClick);
+        answerDialog();
+        waitFor("a touched sample", () -> ((JSlider) field(snr, "progressSlider")).getValue() == 1);
+        selectTab(slider, "Channel Table");
+        selectTab(slider, "SNR");
+        answerDialog();
+        Thread.sleep(1000);
+        assertFalse(out.substring(from).contains("SNR calculation complete"));
+        // A CSV file that cannot be opened ends the run before the parameters are changed
+        File csv = new File(cdc.getProjectPath(), "snrData.csv");
+        assertTrue((!csv.exists() || csv.delete()) && csv.mkdir());
+        from = out.length();
+        SwingUtilities.invokeLater(measure::doClick);
+        answerDialog();
+        answerDialog();
+        edt(() -> csv.delete());
+        assertFalse(out.substring(from).contains(frame(0x84, 1, 0xFF, 0xFF, 0xFF, 0x40, 0x1F)));
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedWriter;
@@ -172,7 +174,7 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 			optionsColumn1.add(samplePanel);
 			samplePanel.add( new JLabel("Sample Size") );
 			samplePanel.setToolTipText("Number of samples to take for the touch and untouched states");
-			SpinnerNumberModel model1 = new SpinnerNumberModel(1000, 0, 8000, 1);
+			SpinnerNumberModel model1 = new SpinnerNumberModel(1000, 1, 8000, 1);
 			sampleSize = new JSpinner(model1);
 			sampleSize.setMaximumSize(new Dimension(20, 30));
 			samplePanel.add(Box.createHorizontalGlue());
@@ -493,10 +495,14 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 	{
 		//Disable and reset all settings
 		activeState = false;
-		// Restores parameters only when a run saved them; -1 means nothing is pending.
+		// Ends a run in progress: parameters are restored only when a run saved them; -1 means
+		// nothing is pending.
 		if (inactivityTimeoutSave != -1)
 		{
 			resetTuningParams();
+			closeCsvFile();
+			snrState = SnrState.START;
+			setInputEnabled(true);
 			results = new Results();
 			setResultFields();
 		}
@@ -616,7 +622,7 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 	/**
 	 * Order matters: the state is set to START first so incoming events are ignored while the
 	 * dialog is open. TOUCH_DATA is set only after the buffers and counters are ready. Cancel
-	 * (index 1) leaves the device parameters untouched.
+	 * (index 1) or closing the dialog leaves the device parameters untouched.
 	 */
 	private void snrRestart()
 	{
@@ -629,13 +635,16 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 				null,
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE,
 				null, options, options[0]);
-		if (n == 1) {
+		if (n != 0) {
 			StaticInfo.debug("SNR calculation aborted", 0);
 			return;
 		}
 		setInputEnabled(false);
 		if (autoExport.isSelected())
 			openCsvFile();
+		// A CSV file that cannot be opened ends the run before any parameter is changed.
+		if (snrState == SnrState.COMPLETE)
+			return;
 
 		updateTuningParams();
 		Integer maxSampleSize = (Integer)sampleSize.getValue();
@@ -648,10 +657,9 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 		sampleCount = 0;
 
 		startTimeStamp = System.currentTimeMillis();
-		snrState = SnrState.TOUCH_DATA;
-		// conversionGain is read after TOUCH_DATA is set. An event arriving between the two steps
-		// would see the previous run's gain.
+		// conversionGain is read before TOUCH_DATA is set, so the first sample already sees it.
 		conversionGain = sensor.getParameter("Conversion_Gain").getCurrVal();
+		snrState = SnrState.TOUCH_DATA;
 	}
 
 	private void snrCalc()
@@ -687,8 +695,8 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 				max = Math.min(max, data.signal);
 			}
 		}
-		// An empty sample list makes this 0/0, giving NaN, not an exception. A sample size of 0
-		// never reaches snrCalc, because the sample guards in snrAddSample stop every sample.
+		// An empty sample list makes this 0/0, giving NaN, not an exception. The sample size
+		// spinner starts at 1, so snrCalc always has samples of both kinds.
 		results.signal = totalSignal/touchSamples.size();
 
 		//Compute noise as max, threshold as avg
@@ -782,7 +790,8 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 	/**
 	 * The dialog is non-modal, so the method returns at once. Samples arriving while it is open
 	 * are ignored: the state is still TOUCH_DATA, but sampleCount is already at the limit, so the
-	 * sample guard drops them.
+	 * sample guard drops them. Closing the dialog counts as Cancel, and an answer that comes after
+	 * deactivate has ended the run changes nothing.
 	 */
 	private void askUserToStopTouchingDialog()
 	{
@@ -801,6 +810,7 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 		            String prop = e.getPropertyName();
 		            if (prop.equals(JOptionPane.VALUE_PROPERTY)) {
 		                Integer n = (Integer) e.getNewValue();
+		                if (snrState == SnrState.TOUCH_DATA)
 		                switch (n.intValue())
 		                {
 		                	case JOptionPane.OK_OPTION:
@@ -809,14 +819,14 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 		                        snrState = SnrState.UNTOUCH_DATA;
 		                        break;
 		                	}
-		                	// Cancel ends the run without a CSV close, so an export stream opened
-		                	// for this run stays open until the next snrCalc or close.
+		                	case JOptionPane.CLOSED_OPTION:
 		                	case JOptionPane.CANCEL_OPTION:
 		                	{
 		                        progressSlider.setValue(0);
 		                        sampleCount = 0;
 		                        snrState = SnrState.START;
 		                        resetTuningParams();
+		                        closeCsvFile();
 		                        setInputEnabled(true);
 		                        break;
 		                	}
@@ -825,6 +835,11 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 		            }
 		        }
 		    });
+		 dialog.addWindowListener(new WindowAdapter() {
+		     public void windowClosing(WindowEvent we) {
+		         optionPane.setValue(JOptionPane.CLOSED_OPTION);
+		     }
+		 });
 		 dialog.setContentPane(optionPane);
 		 dialog.pack();
 		 dialog.setLocationRelativeTo(this);
