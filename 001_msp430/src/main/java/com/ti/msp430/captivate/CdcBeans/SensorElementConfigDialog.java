@@ -259,8 +259,6 @@ public class SensorElementConfigDialog extends JDialog implements ActionListener
 				col = txToColMap.get(tx.getName());
 			}
 
-			data[row][0] = rx.getName();
-			data[0][col] = (tx != null ? tx.getName() : "");
 			data[row][col] = element.getName();
 		}
 	}

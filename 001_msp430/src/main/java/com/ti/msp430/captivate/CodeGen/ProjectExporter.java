@@ -408,7 +408,6 @@ public class ProjectExporter {
 		StaticInfo.debug("    Processing: " + file.getAbsolutePath(),
 				1);
 		// An I/O error is collected in exception.messages, logged, and returns false at once.
-		boolean retVal = true;
 		// Output goes to a sibling file with "_new" appended. The original is deleted and the
 		// new file is renamed over it only after the input has been fully read and written.
 		// Both files are closed however the copy ends.
@@ -467,7 +466,7 @@ public class ProjectExporter {
 			exception.messages.add(e.getMessage());
 			StaticInfo.debug(e.getMessage(), 0);
 		}
-		return retVal;
+		return true;
 	}
 	
 	protected boolean processCcsProjectSpec(String srcPath){
