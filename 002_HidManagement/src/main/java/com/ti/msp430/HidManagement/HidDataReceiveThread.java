@@ -38,7 +38,7 @@ public class HidDataReceiveThread extends Thread {
     @Override
     public void run() {
         while (!stop) {
-            byte[] rB = "".getBytes();
+            byte[] rB;
             try {
                 rB = hMan.receiveByteData();
                 // Sleeps only after an empty or null read so a busy loop is avoided; a value of

@@ -83,10 +83,10 @@ public class HidInterface implements DataReceivedActionListener {
             return false;
         }
 
-        String otherSerial = serials[0];
+        String serial = serials[0];
         for (int i = 1; i < serials.length; i++) {
             String s = serials[i];
-            if (!s.equals(otherSerial)){
+            if (!s.equals(serial)){
                 StaticInfo.error("More that one HID device with the same VID/PID detected. Only one device may be conntected.");
                 return false;
             }
@@ -116,7 +116,7 @@ public class HidInterface implements DataReceivedActionListener {
         }
 
         try {
-            hMan.connectDevice(vid, pid, otherSerial, interfaceNum);
+            hMan.connectDevice(vid, pid, serial, interfaceNum);
         } catch (HidCommunicationManager.HidCommunicationException e) {
             StaticInfo.error("HID device detected, but could not connect to it");
             e.printStackTrace();
