@@ -347,7 +347,7 @@ class BoardJobsTest {
         }
     }
 
-    // ---- one test per job ----------------------------------------------------------------------
+    // ---- tests -------------------------------------------------------------------------------
 
     @Test
     void connectOpensBothInterfacesSendsTheModeAndEntersTuningModeOrReportsNoBoard() throws Exception {

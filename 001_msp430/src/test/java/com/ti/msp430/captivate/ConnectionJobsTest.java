@@ -58,7 +58,7 @@ class ConnectionJobsTest {
         return String.valueOf(t.getValueAt(row(t, port), t.getColumn(sensor).getModelIndex()));
     }
 
-    /** Job 4: wiring on the canvas, the Configure Connections table and batch CONNECT. */
+    /** Wiring on the canvas, the Configure Connections table and batch CONNECT. */
     @Test
     void electrodesAreConnectedOnCanvasInTableAndByBatch() throws Exception {
         Controller ctl = controller();
@@ -82,7 +82,7 @@ class ConnectionJobsTest {
         }
     }
 
-    /** Job 5: Clear, Auto-Assign and the error list behind the status button. */
+    /** Clear, Auto-Assign and the error list behind the status button. */
     @Test
     void clearAutoAssignAndStatusErrorList() throws Exception {
         Controller ctl = controller();
@@ -97,7 +97,7 @@ class ConnectionJobsTest {
         edt(() -> { close(c); return null; });
     }
 
-    /** Job 6: the time cycles follow the connections; the scan time estimate uses the device's oscillator. */
+    /** The time cycles follow the connections; the scan time estimate uses the device's oscillator. */
     @Test
     void timeCyclesFollowConnectionsAndScanTimeUsesDeviceOscillator() throws Exception {
         Controller ctl = controller();

@@ -56,7 +56,7 @@ class DesignJobsTest {
         start(home, sensor("BUTTONGROUP", "Keys", "mutual", "2", 1, 2));
     }
 
-    /** Job 1: place a controller and choose its device in the controller customizer. */
+    /** Place a controller and choose its device in the controller customizer. */
     @Test
     void controllerFromToolboxTakesTheDeviceChosenInItsCustomizer() throws Exception {
         Controller ctl = controller();
@@ -70,7 +70,7 @@ class DesignJobsTest {
         assertEquals("DEV2", ctl.getName());
     }
 
-    /** Job 2: place each sensor type from the toolbox and rename one in its customizer. */
+    /** Place each sensor type from the toolbox and rename one in its customizer. */
     @Test
     void everySensorTypeIsPlacedFromToolboxAndOneIsRenamed() throws Exception {
         BaseBean placed = null;
@@ -85,7 +85,7 @@ class DesignJobsTest {
         assertEquals("Dial", wheel.getName());
     }
 
-    /** Job 3: capacitive mode, element count, TX/RX configuration and TX/RX groups of a sensor. */
+    /** Capacitive mode, element count, TX/RX configuration and TX/RX groups of a sensor. */
     @Test
     void sensorElementsAndTxRxGroupsAreConfiguredInCustomizer() throws Exception {
         toolbox("Sensors", "Slider");
@@ -115,7 +115,7 @@ class DesignJobsTest {
         assertEquals("TX02/RX01", e0.getTx().getName() + "/" + e0.getRx().getName());
     }
 
-    /** Job 10: Communications > Settings applies VID, PID and interface on OK; Reset restores the defaults. */
+    /** Communications > Settings applies VID, PID and interface on OK; Reset restores the defaults. */
     @Test
     void commSettingsApplyOnOkAndResetRestoresDefaults() throws Exception {
         CdcHidInterface hid = CdcDesignCenter.cdcinstance().getHidInterface();
@@ -142,7 +142,7 @@ class DesignJobsTest {
                 hid.getVid() + " " + hid.getPid() + " " + hid.getInterfaceNum());
     }
 
-    /** Job 11: the help labels and the scan time Help button open their pages. */
+    /** The help labels and the scan time Help button open their pages. */
     @Test
     void helpLabelsAndButtonsOpenTheirPages() throws Exception {
         BaseBeanCustomizer ctl = customize(controller()), keys = customize(bean("Keys"));
@@ -177,7 +177,7 @@ class DesignJobsTest {
     }
 
     /**
-     * Job 12: the bar chart grids, the TX/RX groups of a sensor with a bare electrode or no
+     * The bar chart grids, the TX/RX groups of a sensor with a bare electrode or no
      * elements, and the connections tab once the controller is deleted.
      */
     @Test
