@@ -49,7 +49,7 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 	/**
 	 * this is the bean instance we are customizing
 	 */
-	protected BaseBean test;
+	protected BaseBean customizedBean;
 
 	private JLabel nameLabel;
 	protected JTextField nameField;
@@ -99,7 +99,7 @@ public abstract class BaseBeanCustomizer extends JPanel implements
             // bean's own current name stays legal. On a clash the name is not applied and an error
             // is shown.
             for (BaseBean bean : DcBeanWrapper.getDisplayedBeans()){
-                if(bean != test && bean.getName().equals(name)) {
+                if(bean != customizedBean && bean.getName().equals(name)) {
                 	StaticInfo.error(String.format("Illegal name: '%s'. All " +
                 			"elements must have unique names", name));
                 	return false;
@@ -115,7 +115,7 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 		 */
 		public void insertUpdate(DocumentEvent event) {			
 			if(isLegalName(nameField.getText())){		
-				test.setName(nameField.getText());
+				customizedBean.setName(nameField.getText());
 				// An empty property name with null old and new values always fires, because
 				// PropertyChangeSupport only suppresses events when old and new values are equal
 				// and non-null.
@@ -125,14 +125,14 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 
 		public void removeUpdate(DocumentEvent event) {
 			if(isLegalName(nameField.getText())) {				
-				test.setName(nameField.getText());
+				customizedBean.setName(nameField.getText());
 				pcs.firePropertyChange("", null, null);
 			}
 		}
 		
 		public void changedUpdate(DocumentEvent event) {			
 			if(isLegalName(nameField.getText())) {				
-				test.setName(nameField.getText());
+				customizedBean.setName(nameField.getText());
 				pcs.firePropertyChange("", null, null);
 			}
 		}
@@ -176,10 +176,10 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 	 * the name field and the child panel.
 	 */
 	public void setObject(Object bean) {
-		// A non-BaseBean argument leaves test unchanged; if test is still null, the getName call
-		// below throws.
+		// A non-BaseBean argument leaves customizedBean unchanged; if it is still null, the getName
+		// call below throws.
 		if (bean instanceof BaseBean)
-			test = (BaseBean) bean;
+			customizedBean = (BaseBean) bean;
 		JPanel p_id = new JPanel();
 				
 		p_id.setLayout(new BorderLayout());
@@ -195,7 +195,7 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 			// would sit on the discarded document.
 			nameField.setDocument(new NoSpaceOrDotDocument());
 		}
-        originalName = test.getName();
+        originalName = customizedBean.getName();
         nameField.setText(originalName);
         // The listener is added after setText so that loading the original name does not run
         // validation or fire a change.
@@ -372,7 +372,7 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 		onCancel();
 		
 		// restore original name
-		test.setName(originalName);
+		customizedBean.setName(originalName);
 		// have name field fire event - and in turn the tree node
 		pcs.firePropertyChange("", null, null);
 	}

@@ -11,7 +11,7 @@ public class ButtonGroupSensorCustomizer extends SensorCustomizer {
     @Override
     public void setObject(Object obj) {
         super.setObject(obj);
-        ButtonGroupSensor sensor = (ButtonGroupSensor) test;
+        ButtonGroupSensor sensor = (ButtonGroupSensor) customizedBean;
         URL url = this.getClass().getResource("images/steel.png");
         addSensorPositionComponent(new ButtonGroupSensorPositionDisplay(sensor, url));
         updateSensorSettings();

@@ -120,7 +120,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	}
 
 	public void initConfigOptions() {
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 		// Refreshed after every device change so the documentation link follows the selected
 		// device name.
 		showDeviceDataSheet.setLink("http://www.device-docs.example/product/" + controller.getDeviceName());
@@ -131,7 +131,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	 * add it to the tabbed panel
 	 */
 	private void addChannelBarChart(Dimension maximumSize) {
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 
 		plotPanel = new JPanel();
 		plotPanel.setLayout(new GridLayout(1, 1));
@@ -167,7 +167,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	 * add it to the tabbed panel
 	 */
 	private void addTimeEstimatorChart(Dimension maximumSize) {
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 
 		timeEstPlotPanel = new JPanel();
 		timeEstPlotPanel.setLayout(new GridLayout(1, 1));
@@ -199,7 +199,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	 * to the tabbed panel
 	 */
 	private void addChannelTable(Dimension maximumSize) {
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 
 		chTablePanel = new JPanel();
 		chTablePanel.setLayout(new GridLayout(1, 1));
@@ -228,7 +228,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	 * Adds the "User Data" tab: a plot of the user data frames, fed while the tab is shown.
 	 */
 	private void addUserDataPlot(Dimension maximumSize) {
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 
 		JPanel userDataPanel = new JPanel();
 		userDataPanel.setLayout(new GridLayout(1, 1));
@@ -257,7 +257,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	 * customizer and add it to the tabbed panel
 	 */
 	private void addTuningPanel(String panelName, Dimension maximumSize, TreeMap<String, TuningParam> params) {
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 
 		TuningPanel tuningPanel = new TuningPanel(params);
 		// The list order must match tuningTabPanels, which activateTabs relies on.
@@ -280,7 +280,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	}
 
 	private void addConfigPanel(Dimension maximumSize) {
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 
 		configTabPanel = new JPanel();
 		configTabPanel.setLayout(new GridLayout(1, 1));
@@ -321,7 +321,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		super.setObject(obj);
 		this.setPreferredSize(new Dimension(1035, 600));
 
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 
 		JPanel wrapperPanel = new JPanel();
 		wrapperPanel.setLayout(new GridBagLayout());
@@ -642,11 +642,11 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	public void actionPerformed(ActionEvent e) {
 		super.actionPerformed(e);
 		if (e.getSource() == controllerComboBox) {
-			updateControllerSettings((Controller) test);
+			updateControllerSettings((Controller) customizedBean);
 		} else if (e.getSource() == enableNoiseImmunity) {
-			((Controller) test).setEnableNoiseImmunity(enableNoiseImmunity.isSelected());
+			((Controller) customizedBean).setEnableNoiseImmunity(enableNoiseImmunity.isSelected());
 		} else if (e.getSource() == sensorComboBox) {
-			Controller controller = (Controller) test;
+			Controller controller = (Controller) customizedBean;
 			// Removing or adding items while the listener is attached fires events with no
 			// selection; ignoring null keeps the stored sensor unchanged then.
 			if (sensorComboBox.getSelectedItem() != null) {
@@ -657,7 +657,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 				}
 			}
 		} else if (e.getSource() == calibrationComboBox) {
-			Controller controller = (Controller) test;
+			Controller controller = (Controller) customizedBean;
 			if (calibrationComboBox.getSelectedItem() != null) {
 				controller.setCalibrationAlgorithm((String) calibrationComboBox.getSelectedItem());
 			}
@@ -674,9 +674,9 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 			} else
 				CdcDesignCenter.cdcinstance().stopRecording();
 		} else if (e.getSource() == forceLpm4InWoP) {
-			((Controller) test).setForceLpm4InWoP(forceLpm4InWoP.isSelected());
+			((Controller) customizedBean).setForceLpm4InWoP(forceLpm4InWoP.isSelected());
 		} else if (e.getSource() == lpmModeComboBox) {
-			Controller controller = (Controller) test;
+			Controller controller = (Controller) customizedBean;
 			// Indexes follow the order of availableLpmModes: 0 is LPM0, 1 is LPM3.
 			switch (lpmModeComboBox.getSelectedIndex()) {
 			case 0:
@@ -696,7 +696,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 				break;
 			}
 		} else if (e.getSource() == commInterfaceComboBox) {
-			Controller controller = (Controller) test;
+			Controller controller = (Controller) customizedBean;
 			// Indexes follow the order of availableInterfaces: UART, BULK_I2C, REGISTER_I2C, NONE.
 			switch (commInterfaceComboBox.getSelectedIndex()) {
 			case 0:
@@ -768,7 +768,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	}
 
 	public void onAccept() {
-		updateControllerSettings((Controller) test);
+		updateControllerSettings((Controller) customizedBean);
 		// An empty property name with null values signals that the bean changed without naming one
 		// property.
 		pcs.firePropertyChange("", null, null);
@@ -778,7 +778,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		super.addNotify();
 		// The device settings are reconciled with the combo selection before tabs are activated,
 		// so active tabs see the final controller.
-		updateControllerSettings((Controller) test);
+		updateControllerSettings((Controller) customizedBean);
 		activateTabs();
 	}
 
@@ -848,7 +848,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 			index++;
 		}
 		// Rebuilt on every activation so the estimate matches the current controller settings.
-		updateTimeEstimatorPlot((Controller) test);
+		updateTimeEstimatorPlot((Controller) customizedBean);
 	}
 
 	/* (non-Javadoc)
@@ -883,7 +883,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		calibrationComboBox.setEnabled(editable);
 		// A locked configuration is read-only in both modes; otherwise it is editable only outside
 		// tuning mode.
-		if (((Controller) test).isConfigLocked()) {
+		if (((Controller) customizedBean).isConfigLocked()) {
 			controllerConfig.setReadOnly(true);
 		} else {
 			controllerConfig.setReadOnly(!editable);
@@ -899,7 +899,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		// The controller changed underneath, so every view built from its channels and sensors is
 		// rebuilt against it.
 		super.cdcBeanWrapperUpdate(event);
-		Controller controller = (Controller) test;
+		Controller controller = (Controller) customizedBean;
 		controllerConfig.initDisplay();
 		chPlotter.chgConfiguration(controller.getChannels());
 		chTable.initDisplay(controller.getChannels());

@@ -11,7 +11,7 @@ public class ProxSensorCustomizer extends SensorCustomizer {
     @Override
     public void setObject(Object obj) {
         super.setObject(obj);
-        ProxSensor sensor = (ProxSensor) test;
+        ProxSensor sensor = (ProxSensor) customizedBean;
         sensor.setPosition(0);
         URL url = this.getClass().getResource("images/steel.png");
         addSensorPositionComponent(new ProxSensorPositionDisplay(sensor, url));

@@ -105,24 +105,24 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
     }
 
     protected void setConfigValues() {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
 
         // capacitive mode combo box
         this.capModeComboBox.setSelectedItem("SELF");
         // SELF is the fallback, so any mode other than MUTUAL shows as SELF.
-        if (test.getCapMode() == Sensor.CapMode.MUTUAL) {
+        if (sensor.getCapMode() == Sensor.CapMode.MUTUAL) {
             this.capModeComboBox.setSelectedItem("MUTUAL");
         }
 
         // An empty element list still shows 1. For example, 0 elements shows 1, and 4 elements
         // shows 4.
-        Integer numElements = new Integer(test.getElements().size());
+        Integer numElements = new Integer(sensor.getElements().size());
         numElements = Math.max(numElements, 1); // min 1 element
         this.numButtonsSpinner.setValue(numElements);
     }
 
     protected void updateSensorSettings() {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
         // In tuning mode the configuration is read-only, so nothing is applied to the sensor and
         // no displays are refreshed.
         if (!this.isTuningMode()) {
@@ -137,7 +137,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
             // are still refreshed.
             if (this.electrodeComboBox.getSelectedIndex() >= 0) {
                 Sensor.TxRxCombination combination = this.combinations.get(this.electrodeComboBox.getSelectedIndex());
-                test.configureSensorElements(capMode, numElements, combination.tx, combination.rx);
+                sensor.configureSensorElements(capMode, numElements, combination.tx, combination.rx);
             }
 
             //Updated displays that depend on sensor config
@@ -163,18 +163,18 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
     }
 
     private void addChannelBarChart(Dimension tabbedPaneDimension) {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
 
         chPlotPanel = new JPanel();
         chPlotPanel.setLayout(new GridLayout(1, 1));
         
         // Use Automatic plotProps
-        String propertyFileName = String.format("%s/.plotProps/%s_BarPlot.props", DesignCenter.instance().getProjectPath(), test.getName());
-        chPlotter = ChannelBarPlotter.displayChannelPlot(chPlotPanel, test.getChannels(), propertyFileName);
+        String propertyFileName = String.format("%s/.plotProps/%s_BarPlot.props", DesignCenter.instance().getProjectPath(), sensor.getName());
+        chPlotter = ChannelBarPlotter.displayChannelPlot(chPlotPanel, sensor.getChannels(), propertyFileName);
 
         //Toolbar Panel (to wrap chPlotPanel)
         JPanel toolbarPanel = new JPanel();
-        JToolBar chatToolbar = new JToolBar("Channel Bar Chart - " + test.getName());
+        JToolBar chatToolbar = new JToolBar("Channel Bar Chart - " + sensor.getName());
         chatToolbar.add(chPlotPanel);
         toolbarPanel.add(chatToolbar, BorderLayout.PAGE_START);
 
@@ -199,18 +199,18 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
     }
 
     private void addOscilloscopePlot(Dimension tabbedPaneDimension) {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
 
         oscPlotPanel = new JPanel();
         oscPlotPanel.setLayout(new GridLayout(1, 1));
 
         // Use Automatic plotProps
-        String propertyFileName = String.format("%s/.plotProps/%s_OscilloscopePlot.props", DesignCenter.instance().getProjectPath(), test.getName());
-        oscPlotter = ChannelOscilloscopePlotter.displayChannelPlot(oscPlotPanel, test.getChannels(), propertyFileName);
+        String propertyFileName = String.format("%s/.plotProps/%s_OscilloscopePlot.props", DesignCenter.instance().getProjectPath(), sensor.getName());
+        oscPlotter = ChannelOscilloscopePlotter.displayChannelPlot(oscPlotPanel, sensor.getChannels(), propertyFileName);
 
         //Toolbar Panel (to wrap oscPlotPanel)
         JPanel toolbarPanel = new JPanel();
-        JToolBar chatToolbar = new JToolBar("Channel Oscilloscope Plot - " + test.getName());
+        JToolBar chatToolbar = new JToolBar("Channel Oscilloscope Plot - " + sensor.getName());
         chatToolbar.add(oscPlotPanel);
         toolbarPanel.add(chatToolbar, BorderLayout.PAGE_START);
 
@@ -232,16 +232,16 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
     }
 
     private void addChannelTable(Dimension tabbedPaneDimension) {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
 
         chTablePanel = new JPanel();
         chTablePanel.setLayout(new GridLayout(1, 1));
-        chTable = new ChannelTable(test.getChannels());
+        chTable = new ChannelTable(sensor.getChannels());
         chTablePanel.add(chTable);
 
         //Toolbar Panel (needed to wrap Table)
         JPanel toolbarPanel = new JPanel();				       //New panel
-        JToolBar chatToolbar = new JToolBar("Channel Table - " + test.getName());
+        JToolBar chatToolbar = new JToolBar("Channel Table - " + sensor.getName());
         chatToolbar.add(chTablePanel);
         toolbarPanel.add(chatToolbar, BorderLayout.PAGE_START);
         chatToolbar.setPreferredSize(tabbedPaneDimension);
@@ -258,16 +258,16 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
     }
 
     private void addSNRCalc(Dimension tabbedPaneDimension) {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
 
         snrCalcPanel = new JPanel();
         snrCalcPanel.setLayout(new GridLayout(1, 1));
-        snrCalc = new SnrPanel(test.getChannels());
+        snrCalc = new SnrPanel(sensor.getChannels());
         snrCalcPanel.add(snrCalc);
 
         //Toolbar Panel (needed to wrap SnrCalc)
         JPanel toolbarPanel = new JPanel();				       //New panel
-        JToolBar chatToolbar = new JToolBar("SNR - " + test.getName());
+        JToolBar chatToolbar = new JToolBar("SNR - " + sensor.getName());
         chatToolbar.add(snrCalcPanel);
 
         toolbarPanel.add(chatToolbar, BorderLayout.PAGE_START);
@@ -291,13 +291,13 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
      * tuningTabPanels in the same order. activateTabs relies on that pairing by index.
      */
     private void addTuningPanel(String tuningGroupName, Dimension tabbedPaneDimension, TreeMap<String,TuningParam> tuningParams) {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
         TuningPanel tuningPanel = new TuningPanel(tuningParams);
         tuningPanels.add(tuningPanel);
 
         //Toolbar Panel (needed to wrap tuning panel)
         JPanel toolbarPanel = new JPanel();				       //New panel
-        JToolBar chatToolbar = new JToolBar(tuningGroupName + " Parameters - " + test.getName());
+        JToolBar chatToolbar = new JToolBar(tuningGroupName + " Parameters - " + sensor.getName());
         chatToolbar.add(tuningPanel);
         toolbarPanel.add(chatToolbar, BorderLayout.PAGE_START);
 
@@ -336,7 +336,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         // Defines preferred size of customizer
         this.setPreferredSize(new Dimension(1000, 700));
 
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
 
         // MAIN TAB
         GridBagConstraints c;
@@ -415,9 +415,9 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         // The spinner range comes from the sensor's min and max element counts. SpinnerNumberModel
         // rejects a setValue outside lower..upper with IllegalArgumentException, so any value
         // later pushed in setConfigValues has to fall inside this range.
-        int numberOfButtons = test.getMinElements();
+        int numberOfButtons = sensor.getMinElements();
         int lower = numberOfButtons;
-        int upper = test.getMaxElements();
+        int upper = sensor.getMaxElements();
         int stepSize = 1;
 
         // create spin controller model
@@ -499,7 +499,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         
         this.commAndFlagPanel.add(this.targetCommPanel,c);
         //Sensor Fault flags
-        this.sensorFaultFlagDisplay = new SensorFaultFlagDisplay(test);
+        this.sensorFaultFlagDisplay = new SensorFaultFlagDisplay(sensor);
         this.commAndFlagPanel.add(this.sensorFaultFlagDisplay);
         
         c.gridx = 1;
@@ -536,7 +536,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         // to the same tab.
         this.tuningTabPanels = new ArrayList<JPanel>();
         this.tuningPanels = new ArrayList<TuningPanel>();
-        TreeMap<String,TreeMap<String,TuningParam>> paramGroups = test.getTuningParamsByGroup();
+        TreeMap<String,TreeMap<String,TuningParam>> paramGroups = sensor.getTuningParamsByGroup();
 
         // TreeMap iterates keys in sorted order, so tuning tabs appear in alphabetical group order
         // after the four data tabs.
@@ -606,14 +606,14 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
      * to match.
      */
     private void updateElectrodeComboBox() {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
         int numOfElements = (Integer) this.numButtonsSpinner.getValue();
         Sensor.CapMode capMode = Sensor.CapMode.SELF;
         String capModeString = (String) this.capModeComboBox.getSelectedItem();
         if (this.capModeComboBox.getSelectedItem().equals("MUTUAL")) {
             capMode = Sensor.CapMode.MUTUAL;
         }
-        this.combinations = test.calcLegalTxRxCombinations(numOfElements, capMode);
+        this.combinations = sensor.calcLegalTxRxCombinations(numOfElements, capMode);
         this.electrodeComboBox.removeAllItems();
 
         // A null result leaves the combo empty, so updateSensorSettings skips reconfiguration.
@@ -657,7 +657,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         } else if (evt.getSource() == this.electrodeComboBox) {
             updateSensorSettings();
         } else if (evt.getSource() == this.elementTxRxConfigButton) {
-            SensorElementConfigDialog dialog = new SensorElementConfigDialog((Sensor) this.test);
+            SensorElementConfigDialog dialog = new SensorElementConfigDialog((Sensor) this.customizedBean);
             updateSensorSettings();
         } else if (evt.getSource() == this.connectButton) {
             // The checkbox already shows its new state when the action arrives, so it reads as the
@@ -794,11 +794,11 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
     }
 
     protected void initTableConfig() {
-        Sensor test = (Sensor) this.test;
+        Sensor sensor = (Sensor) this.customizedBean;
 
         // The channel set may have changed, for example after a new element count, so every view
         // is rebuilt from the same collection.
-        Collection channels = test.getChannels();
+        Collection channels = sensor.getChannels();
         // Reset default channel names for ChannelBarChart
         chPlotter.chgConfiguration(channels);
 
@@ -807,7 +807,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         oscPlotter.saveProperties();
         oscPlotPanel.remove(oscPlotter);
         // Use Automatic plotProps
-        String propertyFileName = String.format("%s/.plotProps/%s_OscilloscopePlot.props", DesignCenter.instance().getProjectPath(), test.getName());
+        String propertyFileName = String.format("%s/.plotProps/%s_OscilloscopePlot.props", DesignCenter.instance().getProjectPath(), sensor.getName());
         oscPlotter = ChannelOscilloscopePlotter.displayChannelPlot(oscPlotPanel, channels, propertyFileName);
         if (this.isTuningMode() && oscPlotter.isShowing()) {
             ElementDataQueue.addListener(oscPlotter);
@@ -821,7 +821,7 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
 
     protected void setReadOnly(boolean readOnly) {
         // A locked configuration stays read-only even outside tuning mode.
-        if (((Sensor) this.test).isConfigLocked()) {
+        if (((Sensor) this.customizedBean).isConfigLocked()) {
             readOnly = true;
         }
         // The flag is inverted here, so from this point it means "enabled".

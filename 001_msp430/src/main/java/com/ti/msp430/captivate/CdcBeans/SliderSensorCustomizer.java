@@ -12,7 +12,7 @@ public class SliderSensorCustomizer extends SensorCustomizer {
     @Override
     protected void setConfigValues() {
         super.setConfigValues();
-        Sensor s = (Sensor)test;
+        Sensor s = (Sensor)customizedBean;
         // A slider with no elements yet starts the spinner at 4.
         if(new Integer(s.getElements().size()).intValue() == 0) {
             Integer val = 4;
@@ -22,7 +22,7 @@ public class SliderSensorCustomizer extends SensorCustomizer {
 
 	public void setObject(Object arg) {
 		super.setObject(arg);
-		SliderSensor sensor = (SliderSensor)test;
+		SliderSensor sensor = (SliderSensor)customizedBean;
 		// Position is reset to 0 before the position display is attached. The image path is
 		// resolved relative to this class's package.
 		sensor.setPosition(0);

@@ -77,8 +77,8 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
     
     private void addDeltaSurfacePlot(Dimension d)
     {
-        // test holds the object passed to setObject, so it is expected to be a Sensor.
-        Sensor sensor = (Sensor)test;
+        // customizedBean holds the object passed to setObject, so it is expected to be a Sensor.
+        Sensor sensor = (Sensor)customizedBean;
 
         /* Add the delta surface data plot for this sensor type */ 
 
@@ -128,7 +128,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
     
     private void addTrackpadPlot(Dimension d)
     {
-        Sensor sensor = (Sensor)test;
+        Sensor sensor = (Sensor)customizedBean;
         
         /* Add the trackpad data plot for this sensor type */ 
         /* Create the plotting panel */
@@ -238,7 +238,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
      
         /* Update the delta surface chart  */
         if (ADD_DELTA_PLOT) {
-            Sensor sensor = (Sensor)test;
+            Sensor sensor = (Sensor)customizedBean;
             java.util.Collection<com.ti.msp430.captivate.DataView.Channel> channels = sensor.getChannels();
             
             // The old plotter is removed from the data queue and the panel before a new one is
@@ -260,7 +260,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
         
         /* Update the trackpad touch chart  */
         if (ADD_TRACKPAD_PLOT) {
-            Sensor sensor = (Sensor)test;
+            Sensor sensor = (Sensor)customizedBean;
             
             // Same replacement as above for the touch plot. The new plotter reads the same
             // properties file, so the old one saves its settings first.
@@ -314,7 +314,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
         super.setObject(object);
         
         /* Set objects configuration for the customizer form */
-        TrackPadSensor trackpad = (TrackPadSensor) test;
+        TrackPadSensor trackpad = (TrackPadSensor) customizedBean;
 
         /***
          *   Define panel for configuring the trackpad settings
@@ -383,7 +383,7 @@ public class TrackPadSensorCustomizer extends SensorCustomizer
         // The superclass handles its own controls first. Here only the origin box is checked.
         super.actionPerformed(e);
         
-        TrackPadSensor trackpad = (TrackPadSensor) test;
+        TrackPadSensor trackpad = (TrackPadSensor) customizedBean;
 
         /* If a new origin is selected update the sensor */
         if (e.getSource() == originComboBox) 

@@ -11,7 +11,7 @@ public class WheelSensorCustomizer extends SensorCustomizer {
 
 	protected void setConfigValues() {
 		super.setConfigValues();
-		Sensor sensor = (Sensor)test;
+		Sensor sensor = (Sensor)customizedBean;
 		Integer numButtons = new Integer(sensor.getElements().size());
 		// A wheel with no elements yet starts the spinner at 3, the minimum element count set in
 		// WheelSensor.
@@ -24,7 +24,7 @@ public class WheelSensorCustomizer extends SensorCustomizer {
 
 		super.setObject(obj);
 
-		WheelSensor wheel = (WheelSensor)test;
+		WheelSensor wheel = (WheelSensor)customizedBean;
 		// The preview starts at position 0 before the position display is added.
 		wheel.setPosition(0);
 		URL imageURL = getClass().getResource("images/steel.png");
