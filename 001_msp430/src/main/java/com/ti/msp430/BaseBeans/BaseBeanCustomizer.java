@@ -217,8 +217,7 @@ public abstract class BaseBeanCustomizer extends JPanel implements
 	    gbc.gridx = 0;
 	    gbc.gridy = GridBagConstraints.RELATIVE;
 	    
-	    Insets i = new Insets(2, 2, 2, 2);
-	    gbc.insets = i;
+	    gbc.insets = new Insets(2, 2, 2, 2);
 	    
 		gbl = new GridBagLayout();
 		// The bean GridBag custom panel

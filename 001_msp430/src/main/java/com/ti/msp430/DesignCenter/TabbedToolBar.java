@@ -133,8 +133,7 @@ public class TabbedToolBar extends JTabbedPane {
             tipText = "<html>" + tipText;
         }
         button.setToolTipText(tipText);
-        final BeanDescriptor descriptor = bd;
-        button.addActionListener(e -> createBean(descriptor));
+        button.addActionListener(e -> createBean(bd));
         bar.add(button);
     }
 
