@@ -186,7 +186,7 @@ public class CdcBatchFileCommandProcessor extends BatchFileCommandProcessor
             Controller con = Controller.instance();
             // The sensor is looked up by name in the controller's sensor map. An unknown sensor
             // name or an unknown port is logged and the command is skipped.
-            Sensor sen = (Sensor) con.getSensors().get(sensor_name);
+            Sensor sen = con.getSensors().get(sensor_name);
             if (sen == null) {
                 StaticInfo.debug("Invalid sensor name in connect: " + sensor_name, 0);
                 return;
@@ -224,7 +224,7 @@ public class CdcBatchFileCommandProcessor extends BatchFileCommandProcessor
             sensor_element = element.getChild("sensor");
                 if (sensor_element != null) {   // search for the Sensor object instance to lock
                     sensor_name = sensor_element.getText();
-                    cont = (CdcBaseBean) con_instance.getSensors().get(sensor_name);
+                    cont = con_instance.getSensors().get(sensor_name);
                 }
                 // Lock or Unlock the object
                 if (cont != null)

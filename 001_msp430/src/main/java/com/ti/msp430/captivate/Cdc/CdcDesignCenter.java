@@ -78,8 +78,8 @@ public class CdcDesignCenter extends DesignCenter implements Runnable
     
     class CdcTabbedToolBar extends TabbedToolBar {
 
-        public CdcTabbedToolBar(Component parent, String toolBoxLocaton)  {
-            super(parent, toolBoxLocaton);
+        public CdcTabbedToolBar(Component parent, String toolBoxLocation)  {
+            super(parent, toolBoxLocation);
         }
 
         protected void addBeanInfoInstance(String className){

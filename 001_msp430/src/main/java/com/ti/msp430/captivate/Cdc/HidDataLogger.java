@@ -94,7 +94,7 @@ public class HidDataLogger {
                 String str = "TimeStamp(ms),";
                 // Writes a fixed 29 value columns, v0 to v28, each with a trailing comma; user
                 // data rows with a different numPts will not line up with this header.
-                for (int i=0; i< 29; i++) {
+                for (int i=0; i< UserDataEvent.MAX_DATA_PTS; i++) {
                     // Add the column name
                     str += String.format("v%d,",i);
                 }
@@ -208,7 +208,6 @@ public class HidDataLogger {
 
         // Get the needed data
         int position = sensor.getPosition();
-        long time = System.currentTimeMillis() - startTimeStamp;
 
         // Log the data
         try {
@@ -252,23 +251,20 @@ public class HidDataLogger {
     /**
      * Log a trackpad position update
      * @param bean trackpad sensor bean object
-     * @param numPts value written to the Gesture column
+     * @param gesture value written to the Gesture column
      * @param posArr array of points
      */
-    public static synchronized void logData(TrackPadSensor bean, int numPts, ArrayList<Point> posArr) {
+    public static synchronized void logData(TrackPadSensor bean, int gesture, ArrayList<Point> posArr) {
 
         // Check recording state
         if (trackpadStream == null) {
             return;
         }
 
-        // Get timestamp
-        long time = System.currentTimeMillis() - startTimeStamp;
-
         // Log the data
         try {
             // Log the timestamp, bean name and gesture value
-            trackpadStream.write(String.format("%d,%s,%d", getRelativeTimeStamp(), bean.getName(), numPts));
+            trackpadStream.write(String.format("%d,%s,%d", getRelativeTimeStamp(), bean.getName(), gesture));
             // Log each position
             for (Point pt : posArr) {
                 trackpadStream.write(String.format(",%d,%d", pt.x, pt.y));

@@ -246,8 +246,8 @@ public class ProjectExporter {
 					}
 					prevFolder = folders;
 
-					for (String folder : outList)
-						writeBuf(folder);
+					for (String fileEntry : outList)
+						writeBuf(fileEntry);
 				}
 			}
 
@@ -411,13 +411,13 @@ public class ProjectExporter {
 		// Output goes to a sibling file with "_new" appended. The original is deleted and the
 		// new file is renamed over it only after the input has been fully read and written.
 		// Both files are closed however the copy ends.
-		try (FileInputStream fstream2 = new FileInputStream(
+		try (FileInputStream fileIn = new FileInputStream(
 					file.getAbsolutePath());
-				FileWriter fstream = new FileWriter(file.getAbsoluteFile()
+				FileWriter fileOut = new FileWriter(file.getAbsoluteFile()
 					+ "_new")) {
-			oStream = new BufferedWriter(fstream);
+			oStream = new BufferedWriter(fileOut);
 
-			DataInputStream in = new DataInputStream(fstream2);
+			DataInputStream in = new DataInputStream(fileIn);
 			BufferedReader inputFile = new BufferedReader(
 					new InputStreamReader(in));
 			String line;

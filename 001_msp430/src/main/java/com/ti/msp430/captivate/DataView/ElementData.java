@@ -43,7 +43,6 @@ public class ElementData implements Cloneable
     @Override
     public String toString()
     {
-        // Field labels in this string are kept as written.
         return "channelId: " + channelId + " lta: " + lta + " coutn: " + count + " pressActive: " + pressActive + " proximityActive: " + proximityActive;
     }
 

@@ -95,7 +95,7 @@ public class TimeCycle extends DataViewObj
         // Negative indexes are not checked and throw from the array access.
         if(keys.size() > ndx)
         {
-            String keyAtIndex = ((String[]) keys.toArray(new String[0]))[ndx];
+            String keyAtIndex = keys.toArray(new String[0])[ndx];
             return channels.get(keyAtIndex);
         }
 
