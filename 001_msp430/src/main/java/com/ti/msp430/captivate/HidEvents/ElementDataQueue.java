@@ -105,7 +105,7 @@ public class ElementDataQueue
 	{
             try
             {
-                ev = (ElementDataEvent)get();
+                ev = get();
                 if (ev.eventType == ElementDataEvent.START_EV) {
                     // Start and stop markers switch tuning mode but are still passed to listeners
                     // afterwards.

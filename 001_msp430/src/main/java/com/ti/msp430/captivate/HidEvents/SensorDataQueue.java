@@ -104,7 +104,7 @@ public class SensorDataQueue {
 	{
             try
             {
-                ev = (SensorDataEvent)get();
+                ev = get();
                 if (ev.eventType == SensorDataEvent.START_EV) {
                     // Start and stop markers switch tuning mode and are still forwarded to
                     // listeners.

@@ -101,7 +101,7 @@ public class TrackpadDataQueue
 	{
             try
             {
-                ev = (TrackpadDataEvent)get();
+                ev = get();
                 if (ev.eventType == TrackpadDataEvent.START_EV) {
                     // Start and stop markers switch tuning mode and are still forwarded to
                     // listeners.

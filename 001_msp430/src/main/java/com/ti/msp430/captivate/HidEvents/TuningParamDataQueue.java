@@ -103,7 +103,7 @@ public class TuningParamDataQueue
 	{
             try
             {
-                ev = (TuningParamDataEvent)get();
+                ev = get();
                 i++;
                 
                 List list = Collections.synchronizedList(tuningParamDataListeners);

@@ -73,10 +73,10 @@ public class UserDataQueue {
                 UserDataEvent udeData = get();
                     // Type 1 and type 2 only switch tuning mode and are not logged, yet they are
                     // still passed to the listeners below.
-                    if((udeData.eventType == 1)) { // start tuning
+                    if((udeData.eventType == UserDataEvent.START_EV)) { // start tuning
                             CdcDesignCenter.cdcinstance().setTuningMode(true);
                     }
-                    else if((udeData.eventType == 2)) {  // stop tuning 
+                    else if((udeData.eventType == UserDataEvent.STOP_EV)) {  // stop tuning 
                             CdcDesignCenter.cdcinstance().setTuningMode(false);
                     }
                     else {

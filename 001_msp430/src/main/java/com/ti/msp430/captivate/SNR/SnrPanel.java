@@ -174,8 +174,8 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 			optionsColumn1.add(samplePanel);
 			samplePanel.add( new JLabel("Sample Size") );
 			samplePanel.setToolTipText("Number of samples to take for the touch and untouched states");
-			SpinnerNumberModel model1 = new SpinnerNumberModel(1000, 1, 8000, 1);
-			sampleSize = new JSpinner(model1);
+			SpinnerNumberModel sampleSizeModel = new SpinnerNumberModel(1000, 1, 8000, 1);
+			sampleSize = new JSpinner(sampleSizeModel);
 			sampleSize.setMaximumSize(new Dimension(20, 30));
 			samplePanel.add(Box.createHorizontalGlue());
 			samplePanel.add(sampleSize);
@@ -384,9 +384,9 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 		leftPane.setPreferredSize(hPref);
 
 		//Split Pane
-		JSplitPane h2 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftPane, htmlPanel);
-		h2.setResizeWeight(0.5);
-		topPanel.add(h2, BorderLayout.CENTER);
+		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftPane, htmlPanel);
+		splitPane.setResizeWeight(0.5);
+		topPanel.add(splitPane, BorderLayout.CENTER);
 
 		initElementData(displayChannels);
 		showHelp(getHelpHtml());
@@ -514,14 +514,13 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 		// The checkbox reads as overwrite, so a checked box means do not append. A missing file is
 		// never appended to, so the header row is written once.
 		boolean appendData = !appendOverwrite.isSelected();
-		File soi = new File(csvPath);
-		if (!soi.exists())
+		File csvFile = new File(csvPath);
+		if (!csvFile.exists())
 		{
 			appendData = false;
 		}
 		try {
-			FileWriter st1 = new FileWriter(csvPath, appendData);
-			snrDataStream = new BufferedWriter(st1);
+			snrDataStream = new BufferedWriter(new FileWriter(csvPath, appendData));
 			if (!appendData)
 			{
 				snrDataStream.write("TestID,Sample,Sensor,Element,Count,LTA,S,N,Th,Touch,Prox,Filtering Enabled");
@@ -673,12 +672,12 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 		if (sensor.getCapMode() == CapMode.MUTUAL)
 		{
 			results.noise = 0;
-			max = -2147483648;
+			max = Integer.MIN_VALUE;
 		}
 		else
 		{
 			results.noise = 0;
-			max = 2147483647;
+			max = Integer.MAX_VALUE;
 		}
 
 		float totalSignal = 0;
@@ -899,13 +898,13 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 							sampleCount++;
 							float threshold = element.getTouchThreshold();
 
-							UnTouchedData newTouchedData = new UnTouchedData();
-							newTouchedData.count = count;
-							newTouchedData.lta = lta;
+							UnTouchedData newUnTouchedData = new UnTouchedData();
+							newUnTouchedData.count = count;
+							newUnTouchedData.lta = lta;
 							// Noise uses the same inverse-count formula as the touched signal, so
 							// both land on one percent scale and can be compared directly.
-							newTouchedData.noise = (conversionGain / ((float)count) - (conversionGain / (float)lta));
-							newTouchedData.noise *= 100;
+							newUnTouchedData.noise = (conversionGain / ((float)count) - (conversionGain / (float)lta));
+							newUnTouchedData.noise *= 100;
 							if (proxButton.isSelected())
 							{
 								float proxThreshold = sensor.getProxThreshold();
@@ -914,11 +913,11 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 									// Prox threshold is an absolute count offset from lta, not a
 									// fraction of it; mutual mode adds it and self mode subtracts
 									// it, matching the direction of the touch formula below.
-									newTouchedData.threshold = (conversionGain / (lta + proxThreshold) - (conversionGain / (float)lta));
+									newUnTouchedData.threshold = (conversionGain / (lta + proxThreshold) - (conversionGain / (float)lta));
 								}
 								else
 								{
-									newTouchedData.threshold = (conversionGain / (lta - proxThreshold) - (conversionGain / (float)lta));
+									newUnTouchedData.threshold = (conversionGain / (lta - proxThreshold) - (conversionGain / (float)lta));
 								}
 							}
 							else
@@ -929,25 +928,25 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 								// baseline: lta 500, threshold 8, step 32 gives 500 + 125 = 625,
 								// and the threshold is then gain/625 - gain/500 in the same
 								// percent units as noise.
-								float tmp1 = lta + (lta * threshold/stepSize);
-								newTouchedData.threshold = (conversionGain / tmp1 - (conversionGain / (float)lta));
+								float thresholdCount = lta + (lta * threshold/stepSize);
+								newUnTouchedData.threshold = (conversionGain / thresholdCount - (conversionGain / (float)lta));
 							}
 							else
 							{
-								float tmp1 = lta - (lta * threshold/stepSize);
-								newTouchedData.threshold = (conversionGain / tmp1 - (conversionGain / (float)lta));
+								float thresholdCount = lta - (lta * threshold/stepSize);
+								newUnTouchedData.threshold = (conversionGain / thresholdCount - (conversionGain / (float)lta));
 							}
 							}
-							newTouchedData.threshold *= 100;
-							unTouchSamples.add(newTouchedData);
+							newUnTouchedData.threshold *= 100;
+							unTouchSamples.add(newUnTouchedData);
 							progressSlider.setValue(sampleCount);
 							if (snrDataStream != null)
 							{
 								snrDataStream.write(String.format(
 										"%d,%d,%s,%s,%d,%d,%.2f,%.2f,%.2f,%b,%b,%b",
 										startTimeStamp, sampleCount, sensor.getName(),
-										element.getName(), newTouchedData.count, newTouchedData.lta, 0.0,
-										newTouchedData.noise, newTouchedData.threshold,
+										element.getName(), newUnTouchedData.count, newUnTouchedData.lta, 0.0,
+										newUnTouchedData.noise, newUnTouchedData.threshold,
 										touch, prox,
 										filterEnabled.isSelected()));
 								snrDataStream.newLine();
@@ -989,7 +988,7 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 	public synchronized boolean elementDataEvent(ElementDataEvent eDE) {
 		if ((snrState == SnrState.TOUCH_DATA) || (snrState == SnrState.UNTOUCH_DATA))
 		{
-			if (eDE.eventType == 0) {
+			if (eDE.eventType == ElementDataEvent.DATA_EV) {
 				TimeCycle timeCycle = Controller.instance().getTimeCycleBySensorIndex(eDE.sensorId, eDE.timeCycleId);
 				if (timeCycle == null) return false;
 				Channel channel = timeCycle.getChannelByIndex(eDE.elementId);
@@ -1003,10 +1002,6 @@ public class SnrPanel extends JPanel implements ActionListener, ElementDataEvent
 				if (!element.getName().equals(elemName))
 					return false;
 
-				int lta = eDE.lta;
-				int count = eDE.count;
-				boolean touch = eDE.touchState;
-				boolean prox = eDE.proxState;
 				snrAddSample(channel.getElement(), eDE.count, eDE.lta, eDE.touchState, eDE.proxState);
 				return true;
 			}
