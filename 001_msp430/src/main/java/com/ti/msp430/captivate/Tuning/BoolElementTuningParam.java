@@ -103,8 +103,7 @@ public class BoolElementTuningParam extends BoolSensorTuningParam implements Act
         elementComboBox.removeAllItems();
         Collection<String> elementNames = getElementNames();
         for (Iterator<String> iterator = elementNames.iterator(); iterator.hasNext();) {
-            String name = iterator.next();
-            elementComboBox.addItem(name);
+            elementComboBox.addItem(iterator.next());
         }
         if (elementNames.size() > 0) {
             // The selected index is taken from elementId, which must be below the element count.
@@ -261,8 +260,8 @@ public class BoolElementTuningParam extends BoolSensorTuningParam implements Act
 
     public synchronized Collection<String> getElementNames() {
         ArrayList<String> elementNames = new ArrayList<String>();
-        Collection<Channel> elements = elementToChannel.values();
-        for (Channel channel : elements) {
+        Collection<Channel> channels = elementToChannel.values();
+        for (Channel channel : channels) {
             elementNames.add(formatName(channel.getElement().getName(), channel.getName()));
         }
         return elementNames;
@@ -304,7 +303,7 @@ public class BoolElementTuningParam extends BoolSensorTuningParam implements Act
         int cycleNumber = getCycleIndex();
         int elementNumber = getElementIndex();
 
-        byteArray[0] = (byte)((int)cmd & 0xff);
+        byteArray[0] = (byte)(cmd & 0xff);
         byteArray[1] = (byte)(bRead ? 0 : 1);
         byteArray[2] = (byte) (sensor.getId() & 0xff);
         byteArray[3] = (byte) (cycleNumber & 0xff);

@@ -41,15 +41,15 @@ public class BoolSensorTuningParam extends BoolTuningParam {
     @Override
     protected byte [] createByteArray(boolean bRead) {
         byte[] byteArray = new byte[9];
-        int type = -1;
+        int filler = -1;
       
-        byteArray[0] = (byte)((int)cmd & 0xff);
+        byteArray[0] = (byte)(cmd & 0xff);
         byteArray[1] = (byte)(bRead ? 0 : 1);
         // Overwritten by the next line; bytes 3 and 4 stay (byte)-1, which is 0xFF.
-        byteArray[2] = (byte) type;
+        byteArray[2] = (byte) filler;
         byteArray[2] = (byte) (sensor.getId() & 0xff);
-        byteArray[3] = (byte) type;
-        byteArray[4] = (byte) type;
+        byteArray[3] = (byte) filler;
+        byteArray[4] = (byte) filler;
         int val = getCurrVal();
         byteArray[5] = (byte)(val & 0xff);
         byteArray[5+1] = (byte)((val >> 8) & 0xff);

@@ -104,8 +104,7 @@ public class BoolTuningParam extends TuningParam implements ActionListener {
                     // modify notifications for an echo of the current value.
                     if (getCurrVal() != tpde.value) {
                         setCurrVal(tpde.value);
-                        boolean flag = tpde.value == 1;
-                        valueButton.setSelected(flag);
+                        valueButton.setSelected(tpde.value == 1);
                     }
                     // dump the received bytes when debugging
                     if (StaticInfo.getDebug() >= 1) {

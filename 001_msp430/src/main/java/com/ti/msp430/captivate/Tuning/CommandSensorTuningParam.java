@@ -31,18 +31,18 @@ public class CommandSensorTuningParam extends CommandTuningParam  {
     @Override
     protected byte [] createByteArray(boolean bRead) {
         byte[] byteArray = new byte[9];
-        int type = -1;
+        int filler = -1;
       
-        byteArray[0] = (byte)((int)cmd & 0xff);
+        byteArray[0] = (byte)(cmd & 0xff);
         byteArray[1] = (byte)(bRead ? 0 : 1);
-        byteArray[2] = (byte) type;
+        byteArray[2] = (byte) filler;
         byteArray[2] = (byte) (sensor.getId() & 0xff);
-        byteArray[3] = (byte) type;
-        byteArray[4] = (byte) type;
+        byteArray[3] = (byte) filler;
+        byteArray[4] = (byte) filler;
         // The value field is unused, so both bytes are 0xFF; with bytes 3 to 6 at 255 each, the
         // checksum always exceeds 255 and its high byte is nonzero.
-        byteArray[5] = (byte) type;
-        byteArray[5+1] = (byte) type;
+        byteArray[5] = (byte) filler;
+        byteArray[5+1] = (byte) filler;
   
         // do checksum
         int checksum = 0;

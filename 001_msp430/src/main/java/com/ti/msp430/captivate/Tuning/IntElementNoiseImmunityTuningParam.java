@@ -55,9 +55,9 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
 
     protected transient JPanel allParamsTopPanel;
     
-    public IntElementNoiseImmunityTuningParam(String paramName, String label, int defaultVal, 
+    public IntElementNoiseImmunityTuningParam(String paramName, String description, int defaultVal, 
     		int defaultMinVal, int defaultMaxVal, int cmd, Sensor sensor) {
-        super(paramName, label, defaultVal, defaultMinVal, defaultMaxVal, cmd, sensor);  
+        super(paramName, description, defaultVal, defaultMinVal, defaultMaxVal, cmd, sensor);  
         
         //init channel info
         elementId  = 0;
@@ -315,9 +315,9 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
         } else {
             // Only the first getNumFreqOptions() values are returned; with noise immunity off or
             // self mode that is just the first frequency.
-            final int chNum = getNumFreqOptions();
-            int vals[] = new int[chNum];
-            for(int i=0; i<chNum; i++)
+            final int numFreqs = getNumFreqOptions();
+            int vals[] = new int[numFreqs];
+            for(int i=0; i<numFreqs; i++)
             vals[i] = this.currVals[index][i];
             return vals;
         }
@@ -487,10 +487,10 @@ public class IntElementNoiseImmunityTuningParam extends IntSensorTuningParam imp
     }
 
     @Override
-    protected byte[] createByteArray(boolean isWrite) {
+    protected byte[] createByteArray(boolean read) {
         byte[] data = new byte[9];
         data[0] = (byte) (this.cmd & 0xff);
-        data[1] = (byte) ((isWrite ? 0 : 1) & 0xff);
+        data[1] = (byte) ((read ? 0 : 1) & 0xff);
         data[2] = (byte) (this.sensor.getId() & 0xff);
         final int cycleIndex = this.getCycleIndex();
         data[3] = (byte) ((cycleIndex) & 0xff);

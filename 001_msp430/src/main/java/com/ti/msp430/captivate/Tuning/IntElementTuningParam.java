@@ -42,9 +42,9 @@ public class IntElementTuningParam extends IntSensorTuningParam implements Actio
     protected transient JComboBox elementComboBox;
     protected transient JButton setAllButton;
 
-    public IntElementTuningParam (String paramName, String label, int defaultVal, 
+    public IntElementTuningParam (String paramName, String description, int defaultVal, 
     		int defaultMinVal, int defaultMaxVal, int cmd, Sensor sensor) {
-        super (paramName, label, defaultVal, defaultMinVal, defaultMaxVal, cmd, sensor);  
+        super (paramName, description, defaultVal, defaultMinVal, defaultMaxVal, cmd, sensor);  
         
         //init channel info
         elementId = 0;
@@ -312,10 +312,10 @@ public class IntElementTuningParam extends IntSensorTuningParam implements Actio
     }
 
     @Override
-	protected byte[] createByteArray(boolean isWrite) {
+	protected byte[] createByteArray(boolean read) {
     	byte[] data = new byte[9];
         data[0] = (byte) (this.cmd & 0xff);
-        data[1] = (byte) ((isWrite ? 0 : 1) & 0xff);
+        data[1] = (byte) ((read ? 0 : 1) & 0xff);
         data[2] = (byte) (this.sensor.getId() & 0xff);
         final int cycleIndex = this.getCycleIndex();
         data[3] = (byte) ((cycleIndex) & 0xff);

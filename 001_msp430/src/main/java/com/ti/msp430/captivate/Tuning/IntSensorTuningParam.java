@@ -12,9 +12,9 @@ public class IntSensorTuningParam extends IntTuningParam {
     private static final long serialVersionUID = 1L;
     protected Sensor sensor;
 
-    public IntSensorTuningParam(String paramName, String label, int defaultVal,
+    public IntSensorTuningParam(String paramName, String description, int defaultVal,
             int defaultMinVal, int defaultMaxVal, int cmd, Sensor sensor) {
-        super(paramName, label, defaultVal, defaultMinVal, defaultMaxVal, cmd);
+        super(paramName, description, defaultVal, defaultMinVal, defaultMaxVal, cmd);
         this.sensor = sensor;
     }
 
