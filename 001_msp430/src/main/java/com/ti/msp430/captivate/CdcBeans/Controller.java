@@ -285,7 +285,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
     public void setConfigLocked(boolean val) {
         super.setConfigLocked(val);
         // Set connections selectable and deleteable.
-        for (Connection c : (Vector<Connection>) getConnections()) {
+        for (Connection c : getConnections()) {
             c.setSelectable(!configIsLocked);
         }
     }
@@ -338,7 +338,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
         // Read in the controller's xml config file.
         if (xmlFile.exists()) {
             try {
-                Document doc = (Document) builder.build(xmlFile);
+                Document doc = builder.build(xmlFile);
                 Element rootNode;
                 rootNode = doc.getRootElement();
 
@@ -678,16 +678,16 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
         String sensorName = elec.getSensor().getName();
         String electrodeName = elec.getName();
 
-        for (Connection c : (Vector<Connection>) getConnections()) {
-            Sensor bif = (Sensor) c.getTargetBean();
+        for (Connection c : getConnections()) {
+            Sensor sensor = (Sensor) c.getTargetBean();
             String elName = c.getTargetEPName();
 
             // The electrode looked up is unused; the match is by sensor name and electrode name
             // only.
-            Electrode e = bif.getElectrode(elName);
+            Electrode e = sensor.getElectrode(elName);
             
             // Compare the components of the button with the endpoint components
-            if (sensorName.equals(bif.getName()) && 
+            if (sensorName.equals(sensor.getName()) && 
                 electrodeName.equals(elName))
                 return getPort(c.getSourceEP().getName());
         }
@@ -777,8 +777,8 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
         TreeMap<String, Sensor> sensors = new TreeMap<String, Sensor>();
         Vector<Connection> v = getConnections();
         for (Connection c : v) {
-            Sensor bif = (Sensor) c.getTargetBean();
-            sensors.put(bif.getName(), bif);
+            Sensor sensor = (Sensor) c.getTargetBean();
+            sensors.put(sensor.getName(), sensor);
         }
         return sensors;
     }
@@ -857,7 +857,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
         electrodesByPort.clear();
         portsByElectrode.clear();
         
-        for (Connection c : (Vector<Connection>) getConnections()) {
+        for (Connection c : getConnections()) {
             String portName = c.getSourceEP().getName();
             Port p = ports.get(portName);
             Sensor s = (Sensor) c.getTargetBean();
@@ -1137,7 +1137,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
      */
     public Collection<Connection> getConnectionsForPort(String portName) {
         ArrayList<Connection> result = new ArrayList<Connection>();
-        for (Connection c : (Vector<Connection>) getConnections()) {
+        for (Connection c : getConnections()) {
             if (c.getSourceEP().getName().equals(portName))
                 result.add(c);
         }
@@ -1161,10 +1161,10 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
     
     /**
      * Find what sensors share the same RX ports the given incoming one shares.
-     * @param ms The sensor
+     * @param sensor The sensor
      * @return A list of all of the sensors that share controller ports with the given sensor
      */
-    private TreeMap<String, Sensor> findSensorsThatShareRXPorts(Sensor ms) {
+    private TreeMap<String, Sensor> findSensorsThatShareRXPorts(Sensor sensor) {
         TreeMap<String, TreeMap<String, Sensor>> sensorsByRxPort = new TreeMap<String, TreeMap<String, Sensor>>();
 
         for (Object iterationObj : getConnections()) {
@@ -1175,7 +1175,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
             // Only RX electrodes of mutual sensors count as shared ports here; TX and self-cap
             // connections are ignored.
             if (s2.getCapMode() == Sensor.CapMode.MUTUAL && e2.getDirection() == Electrode.Direction.RX) {
-                TreeMap<String, Sensor> sensorsSharingPort = (TreeMap<String, Sensor>)sensorsByRxPort.get(portName2);
+                TreeMap<String, Sensor> sensorsSharingPort = sensorsByRxPort.get(portName2);
                 if (sensorsSharingPort == null) {
                     sensorsSharingPort = new TreeMap<String, Sensor>();
                     sensorsByRxPort.put(portName2, sensorsSharingPort);
@@ -1190,7 +1190,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
         TreeMap<String, Sensor> result = new TreeMap<String, Sensor>();
         for (TreeMap<String, Sensor> map : sensorsByRxPort.values()) {
             // The result includes the given sensor itself when it has any mutual RX connection.
-            if (map.containsKey(ms.getName())) {
+            if (map.containsKey(sensor.getName())) {
                 result.putAll(map);
             }
         }
@@ -1246,7 +1246,7 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
 
         CaptivateException cex = new CaptivateException();
 
-        Port port = (Port) getPort(portName);
+        Port port = getPort(portName);
         if (!isSupportedSensorType(sensor)) {
             cex.messages.add(String.format("Connection refused. Unsupported sensor type " + sensor.getClass().getSimpleName()));
             throw cex;
@@ -1328,9 +1328,9 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
         else if (conn.getSourceEP().getDataType() == 5) {
             try {
                 // The target of a controller port connection is a sensor.
-                Sensor ms = (Sensor)conn.getTargetBean();
+                Sensor sensor = (Sensor)conn.getTargetBean();
                 String portName = conn.getSourceEPName();
-                return isManualConnectionLegal(portName, ms, conn.getTargetEPName());
+                return isManualConnectionLegal(portName, sensor, conn.getTargetEPName());
             } catch (CaptivateException e) {
                 for (String s : e.messages) {
                     StaticInfo.debug(s, 0);
@@ -1433,13 +1433,13 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
             // Assumes every port pin is on the package; a pin with no side makes side.equals
             // throw. readXmlConfig reports such pins but still adds the port.
             String side = devicePackage.getSideForPin(pin);
-            ArrayList<String> sideVar = devicePackage.getPins(side);
-            int j = sideVar.indexOf(pin);
+            ArrayList<String> sidePins = devicePackage.getPins(side);
+            int j = sidePins.indexOf(pin);
             // Pins on the top and right sides are counted from the other end, giving the
             // right/bottom to left/top order; e.g. with 10 pins on the right, pin list index 2
             // becomes 10-1-2 = 7.
             if (side.equals("top") || side.equals("right"))
-                j = sideVar.size()-1 - j;
+                j = sidePins.size()-1 - j;
             index[i] = j;
             i++;
         }
@@ -1463,22 +1463,19 @@ public class Controller extends CdcBaseBean implements ElementDataEventListener 
      * *************** EVENT LISTENER METHODS *******************
      */
     @Override
-    public synchronized boolean elementDataEvent(ElementDataEvent o) {
-        if (o.eventType == 0) {
-            boolean touchState = o.touchState;
-            boolean proxState = o.proxState;
-            
-            TimeCycle cycle = getTimeCycleBySensorIndex(o.sensorId, o.timeCycleId);
+    public synchronized boolean elementDataEvent(ElementDataEvent e) {
+        if (e.eventType == ElementDataEvent.DATA_EV) {
+            TimeCycle cycle = getTimeCycleBySensorIndex(e.sensorId, e.timeCycleId);
             if (cycle != null) {
-                Channel channel = cycle.getChannelByIndex(o.elementId);
+                Channel channel = cycle.getChannelByIndex(e.elementId);
                 // Stale or out-of-range ids from the device are dropped here;
                 // getTimeCycleBySensorIndex and getChannelByIndex return null rather than throw,
                 // and the event reports false.
                 if (channel != null) {
-                    channel.setTouch(o.touchState);
-                    channel.setProx(o.proxState);
-                    channel.setCount(o.count);
-                    channel.setLta(o.lta);
+                    channel.setTouch(e.touchState);
+                    channel.setProx(e.proxState);
+                    channel.setCount(e.count);
+                    channel.setLta(e.lta);
                     return HidDataLogger.logData(channel);
                 }
             }

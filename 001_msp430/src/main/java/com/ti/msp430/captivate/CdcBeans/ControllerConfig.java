@@ -650,11 +650,11 @@ public void initUnconnectedTable() {
         }
     };
 	TableColumnModel tcm = unconnectedTable.getColumnModel();
-	ColumnGroup g_unconnectedportblt = new ColumnGroup("Unconnected");
-	g_unconnectedportblt.add(tcm.getColumn(UNCONNECTED_SENSOR_COL));
-	g_unconnectedportblt.add(tcm.getColumn(UNCONNECTED_ELECTRODE_COL));
+	ColumnGroup g_unconnected = new ColumnGroup("Unconnected");
+	g_unconnected.add(tcm.getColumn(UNCONNECTED_SENSOR_COL));
+	g_unconnected.add(tcm.getColumn(UNCONNECTED_ELECTRODE_COL));
 	GroupableTableHeader unconnectedtableHeader = (GroupableTableHeader)unconnectedTable.getTableHeader();
-	unconnectedtableHeader.addColumnGroup(g_unconnectedportblt);
+	unconnectedtableHeader.addColumnGroup(g_unconnected);
 	unconnectedtableHeader.setUI(new GroupableTableHeaderUI());
 	AttributiveCellRenderer renderer = new AttributiveCellRenderer();
 	renderer.setNoFocusBorder(new LineBorder(Color.LIGHT_GRAY,1));
@@ -782,7 +782,6 @@ private void mergeSensBlockCells() {
  * which sensBlock the controller port is a member of.
  */
 private void mergeTimeCycleTxPortCells() {
-	String firstRowPortName = "TX";
 	int col = FIRST_CYCLE_COL;
 
 	ArrayList<SensBlock> sensBlocks = new ArrayList<SensBlock>(controller.getSensBlocks());
@@ -792,14 +791,14 @@ private void mergeTimeCycleTxPortCells() {
 		// sensBlock must be listed by the controller, and there can be at most six sensBlocks.
 		Color sensBlockColor = sensBlockColors[sensBlocks.indexOf(port.getSensBlock())];
 		for (int c=col; c<column.length; c++) {
-			int cycleTablePort = c - FIRST_CYCLE_COL;
+			int cycleTableCol = c - FIRST_CYCLE_COL;
 			if (data[row][c] == null) {
 				continue;
 			}
 			if (!data[row][c].toString().equals("")) {
-				setCellsBackground(cycleTableModel, new int[] { row }, new int[] { cycleTablePort }, sensBlockColor);
+				setCellsBackground(cycleTableModel, new int[] { row }, new int[] { cycleTableCol }, sensBlockColor);
 			} else {
-				setCellsBackground(cycleTableModel, new int[] { row }, new int[] { cycleTablePort }, ColorMap.lightgray);
+				setCellsBackground(cycleTableModel, new int[] { row }, new int[] { cycleTableCol }, ColorMap.lightgray);
 			}
 		}
 	}
@@ -807,10 +806,10 @@ private void mergeTimeCycleTxPortCells() {
 
 private void groupColumns() {
 	TableColumnModel tcm = fixedTable.getColumnModel();
-	ColumnGroup g_portblt = new ColumnGroup("Controller");
-	g_portblt.add(tcm.getColumn(PORT_COL));
-	g_portblt.add(tcm.getColumn(USEMODE_COL));
-	g_portblt.add(tcm.getColumn(SENSBLOCK_COL));
+	ColumnGroup g_controller = new ColumnGroup("Controller");
+	g_controller.add(tcm.getColumn(PORT_COL));
+	g_controller.add(tcm.getColumn(USEMODE_COL));
+	g_controller.add(tcm.getColumn(SENSBLOCK_COL));
 	GroupableTableHeader tableHeader = (GroupableTableHeader)fixedTable.getTableHeader();
 
 	TableColumnModel tcm2 = cycleTable.getColumnModel();
@@ -821,7 +820,7 @@ private void groupColumns() {
 		g_sensors.add(tcm.getColumn(FIRST_SENSOR_COL + c));
 	}
 	tableHeader.addColumnGroup(g_sensors);
-	tableHeader.addColumnGroup(g_portblt);
+	tableHeader.addColumnGroup(g_controller);
 	tableHeader.setUI(new GroupableTableHeaderUI());
 
 	// Add the time cycles as a column group
@@ -909,11 +908,11 @@ private void setTableData() {
 	}
 
 	// Initialize the table model
-	int cols = 3 + sensors.size() + cycles;
+	int cols = FIRST_SENSOR_COL + sensors.size() + cycles;
 	// The sensor columns run from FIRST_SENSOR_COL up to but not including this value, so with 2
 	// sensors the cycle columns begin at 5. Both table models read this field, so it must be set
 	// before initFixedTable and initCycleTable run.
-	FIRST_CYCLE_COL = 3 + sensors.size();
+	FIRST_CYCLE_COL = FIRST_SENSOR_COL + sensors.size();
 
 	// Create the columns
 	column = new Object[cols];
@@ -952,7 +951,7 @@ private void setTableData() {
 			// This controller port is not an electrode interface port
 			continue;
 		}
-		data[r][0] = port.getName();
+		data[r][PORT_COL] = port.getName();
 		data[r][USEMODE_COL] = 
 			(port.getUseMode() == Port.UseMode.AVAIL) ? UNRESTRICTED : port.getUseModeStr();
 
@@ -1090,7 +1089,6 @@ public boolean validateStatus() {
 	
 	if (unconnectedElectrodes.size() > 0) {
 		setErrorState(true);
-		int msgNum = 1;
 		Iterator it = unconnectedElectrodes.keySet().iterator();
 		while (it.hasNext()) {
 			String[] sensor_electrode_pair = ((String)it.next()).split(":");

@@ -280,8 +280,6 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	}
 
 	private void addConfigPanel(Dimension maximumSize) {
-		Controller controller = (Controller) customizedBean;
-
 		configTabPanel = new JPanel();
 		configTabPanel.setLayout(new GridLayout(1, 1));
 
@@ -371,9 +369,9 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 
 		String htmlSearchPath = new File(CdcDesignCenter.cdcinstance().getSensorDir()).getAbsolutePath();
 
-		JPanel comileOptionsPanel = new JPanel();
-		comileOptionsPanel.setBorder(BorderFactory.createTitledBorder("Compile Time Options"));
-		comileOptionsPanel.setLayout(new BoxLayout(comileOptionsPanel, BoxLayout.Y_AXIS));
+		JPanel compileOptionsPanel = new JPanel();
+		compileOptionsPanel.setBorder(BorderFactory.createTitledBorder("Compile Time Options"));
+		compileOptionsPanel.setLayout(new BoxLayout(compileOptionsPanel, BoxLayout.Y_AXIS));
 
 		JPanel noiseImmunityPanel = new JPanel();
 		noiseImmunityPanel.setLayout(new BoxLayout(noiseImmunityPanel, BoxLayout.X_AXIS));
@@ -387,7 +385,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		enableNoiseImmunity.addActionListener(this);
 		enableNoiseImmunity.setSelected(controller.isEnableNoiseImmunity());
 		noiseImmunityPanel.add(enableNoiseImmunity);
-		comileOptionsPanel.add(noiseImmunityPanel);
+		compileOptionsPanel.add(noiseImmunityPanel);
 
 		JPanel calibrationPanel= new JPanel();
 		calibrationPanel.setLayout(new BoxLayout(calibrationPanel, BoxLayout.X_AXIS));
@@ -402,7 +400,7 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		calibrationPanel.add(calibrationLabel);
 		calibrationPanel.add(Box.createHorizontalGlue());
 		calibrationPanel.add(calibrationComboBox);
-		comileOptionsPanel.add(calibrationPanel);                
+		compileOptionsPanel.add(calibrationPanel);                
 
 		JPanel wakeOnProxPanel = new JPanel();
 		wakeOnProxPanel.setLayout(new BoxLayout(wakeOnProxPanel, BoxLayout.X_AXIS));
@@ -417,11 +415,11 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 		wakeOnProxPanel.add(wakeOnProxLabel);
 		wakeOnProxPanel.add(Box.createHorizontalGlue());
 		wakeOnProxPanel.add(sensorComboBox);
-		comileOptionsPanel.add(wakeOnProxPanel);                
+		compileOptionsPanel.add(wakeOnProxPanel);                
 
 		c.gridx = 1;
 		c.gridy = 0;
-		wrapperPanel.add(comileOptionsPanel, c);
+		wrapperPanel.add(compileOptionsPanel, c);
 
 		// Low Power Mode Options
 		JPanel lpmOptionsPanel = new JPanel();
@@ -480,8 +478,8 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 
 		JPanel connectLabelPanel = new JPanel();
 		connectLabelPanel.setLayout(new BoxLayout(connectLabelPanel, BoxLayout.X_AXIS));
-		JLabel nameLabel = new JLabel("Connected");
-		connectLabelPanel.add(nameLabel);
+		JLabel connectedLabel = new JLabel("Connected");
+		connectLabelPanel.add(connectedLabel);
 		connectLabelPanel.add(Box.createHorizontalGlue());
 
 		connectButton = new JCheckBox();
@@ -625,7 +623,6 @@ implements ActionListener, ItemListener, DocumentListener, ChangeListener {
 	 * @param e
 	 */
 	private void textFieldUpdate(DocumentEvent e) {
-		String name = (String) e.getDocument().getProperty("name");
 	}
 
 	/* (non-Javadoc)
