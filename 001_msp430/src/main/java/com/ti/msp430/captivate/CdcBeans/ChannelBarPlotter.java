@@ -255,10 +255,10 @@ public class ChannelBarPlotter extends GenericPlotter implements ElementDataEven
         lastPt[setNum][x] = pp;
     }
     
-    public void addAdditionalInfo(int chanId, boolean b, boolean c)
+    public void addAdditionalInfo(int chanId, boolean touch, boolean prox)
     {
         ChannelPlotBottomScale chanScale = (ChannelPlotBottomScale) plotter.getBottomScale();
-        chanScale.addData(chanId, b, c);
+        chanScale.addData(chanId, touch, prox);
     }
     
     public static ChannelBarPlotter displayChannelPlot(JPanel parentPanel, 
@@ -300,14 +300,14 @@ public class ChannelBarPlotter extends GenericPlotter implements ElementDataEven
             if (chanData == null) return false;
             // The LED maps are keyed by channel id, as the bottom scale looks them up by the tick
             // label; the bars use the x position.
-            Integer idx = Integer.parseInt(chanData.getName());
-            Integer xPos = channelIdToXpos.get(idx);
+            Integer chanId = Integer.parseInt(chanData.getName());
+            Integer xPos = channelIdToXpos.get(chanId);
             if (xPos == null)
             {
                 // channel is not shown on this plot
                 return false;
             }
-            this.addAdditionalInfo(idx, touch, prox);
+            this.addAdditionalInfo(chanId, touch, prox);
             this.addPoint("Count",  xPos, value);
             this.addPoint("Lta",  xPos,  lta);
             this.addPoint("Touch Threshold",  xPos,

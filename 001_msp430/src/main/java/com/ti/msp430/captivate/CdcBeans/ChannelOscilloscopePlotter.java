@@ -75,9 +75,9 @@ public class ChannelOscilloscopePlotter extends GenericPlotter implements Elemen
     public void chgConfiguration (Collection<Channel> chans)
         {
         // Five data sets per channel, and at least 5 even when the list is empty.
-        int numChans = chans.size() * 5;
+        int numSets = chans.size() * 5;
         // Each channel will have 5 signals to it. Count, Lta, Delta, Prox, and Touch
-        plotter.setNumSets( Math.max(numChans, 5));
+        plotter.setNumSets( Math.max(numSets, 5));
 
 
         this.channelSampleNum = new TreeMap<String, Double>();
@@ -89,16 +89,16 @@ public class ChannelOscilloscopePlotter extends GenericPlotter implements Elemen
         }
         
         // Just add all the channels to the plot; only the first channel's Count and Lta default to checked.
-        boolean responsible = true;
+        boolean defaultChecked = true;
         for (Channel chan : this.channels.values()) 
         {
             String chanName = chan.getElement().getName();
-            addSignal(chanName + " Count", "", responsible);
-            addSignal(chanName + " Lta", "", responsible);
-            responsible = false;
-            addSignal(chanName + " Delta", "", responsible);
-            addSignal(chanName + " Prox", "", responsible);
-            addSignal(chanName + " Touch", "", responsible);
+            addSignal(chanName + " Count", "", defaultChecked);
+            addSignal(chanName + " Lta", "", defaultChecked);
+            defaultChecked = false;
+            addSignal(chanName + " Delta", "", defaultChecked);
+            addSignal(chanName + " Prox", "", defaultChecked);
+            addSignal(chanName + " Touch", "", defaultChecked);
         }
         
 	    plotter.setXLabel("");                                         // easy, no label
@@ -141,9 +141,9 @@ public class ChannelOscilloscopePlotter extends GenericPlotter implements Elemen
     /**
      * add the named signal, with a display name of "alias." (use "" for no display name)
      */
-    void addSignal (String name, String alias, boolean line)
+    void addSignal (String name, String alias, boolean defaultChecked)
     {
-	boolean chk = line;
+	boolean chk = defaultChecked;
 	String cstr = plotterProp.getProperty(name);
 	if (cstr != null)
 	    chk = cstr.equals("on") ? true : false;

@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.TreeMap;
 
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 public class ChannelPlotBottomScale extends Scale 
 {
@@ -28,8 +29,8 @@ public class ChannelPlotBottomScale extends Scale
 
     public ChannelPlotBottomScale()
     {
-        // 3: horizontal scale orientation
-        super(3);
+        // horizontal scale orientation
+        super(SwingConstants.BOTTOM);
         this.touchValues = new TreeMap<Integer, Boolean>();
         this.proxValues = new TreeMap<Integer, Boolean>();
         this.elementNamePanels = new TreeMap<Integer, JPanel>();
@@ -39,10 +40,10 @@ public class ChannelPlotBottomScale extends Scale
      * Keyed by channel id; drawXScale looks them up by the numeric tick label, so both must use
      * the same ids.
      */
-    public void addData(int chanId, boolean b, boolean c)
+    public void addData(int chanId, boolean touch, boolean prox)
     {
-        this.touchValues.put(chanId, b);
-        this.proxValues.put(chanId, c);
+        this.touchValues.put(chanId, touch);
+        this.proxValues.put(chanId, prox);
     }
     
     public void setLedLights(int numLights)
@@ -105,15 +106,14 @@ public class ChannelPlotBottomScale extends Scale
     protected void drawXScale(Graphics g) {
         super.drawXScale(g);
         int fHeight = this.getLabelMetrics().getHeight();
-        int ledHorz = 2 * ChannelPlotBottomScale.ledRadius;
+        int ledDiameter = 2 * ChannelPlotBottomScale.ledRadius;
         // Top of the first LED row, which sits below the tick and its label.
         int ledVert = TICKLENGTH + fHeight + ChannelPlotBottomScale.ledSpacing;
         ledVert += ledRadius;
         int tickNum = -1;
         for (Double val : this.getTickPosList())
         {
-            int fontScale = 0;
-            int loc = fontScale + (int) ((val.doubleValue() - this.getMin())
+            int loc = (int) ((val.doubleValue() - this.getMin())
                 * this.getScale());
             // The first tick in the list is skipped; the flag becomes true after one pass.
             if (tickNum != -1)
@@ -134,24 +134,24 @@ public class ChannelPlotBottomScale extends Scale
                 {
                     Boolean topLit = this.touchValues.get(idx);
                     Boolean botLit = this.proxValues.get(idx);
-                    int xCenter = loc - ChannelPlotBottomScale.ledRadius;
+                    int ledLeft = loc - ChannelPlotBottomScale.ledRadius;
                                     if (topLit != null)
                     {
                         if (topLit) g.setColor(ColorMap.green);
                         else g.setColor(ColorMap.white);
-                        g.fillOval(xCenter, ledVert, ledHorz, ledHorz);
+                        g.fillOval(ledLeft, ledVert, ledDiameter, ledDiameter);
                     }
                     if (botLit != null)
                     {
                         if (botLit) g.setColor(ColorMap.goldenrod);
                         else g.setColor(ColorMap.white);
-                        g.fillOval(xCenter, ledVert + ledHorz + ledSpacing, ledHorz, ledHorz);
+                        g.fillOval(ledLeft, ledVert + ledDiameter + ledSpacing, ledDiameter, ledDiameter);
                     }
                     JPanel lab = this.elementNamePanels.get(idx);
-                    int xll = xCenter - ledSpacing;
+                    int xll = ledLeft - ledSpacing;
                     int yll = TICKLENGTH;
-                    int w = ledHorz + 2 * ledSpacing;
-                    int h = fHeight + 3 * ledSpacing + 2 * ledHorz;
+                    int w = ledDiameter + 2 * ledSpacing;
+                    int h = fHeight + 3 * ledSpacing + 2 * ledDiameter;
                     // Assumes a panel exists for every numeric label; a label with no channel
                     // would leave lab null here.
                     lab.setBounds(	xll, yll, w, h);

@@ -50,10 +50,10 @@ public class CodeGenDialog extends JDialog implements ActionListener {
         getContentPane().add(controlPanel, BorderLayout.SOUTH);
         setResizable(false);
         pack();
-        Rectangle canvas = DesignCenter.getFrame().getBounds();
+        Rectangle frameBounds = DesignCenter.getFrame().getBounds();
         Dimension dialogSize = getSize();
-        setLocation(canvas.x + (canvas.width - dialogSize.width) / 2,
-                    canvas.y + (canvas.height - dialogSize.height) / 2);
+        setLocation(frameBounds.x + (frameBounds.width - dialogSize.width) / 2,
+                    frameBounds.y + (frameBounds.height - dialogSize.height) / 2);
         setVisible(true);
     }
 

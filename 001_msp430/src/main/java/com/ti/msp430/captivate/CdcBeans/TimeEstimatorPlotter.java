@@ -102,9 +102,9 @@ public class TimeEstimatorPlotter extends GenericPlotter
    }
 
    
-   public TimeEstimatorPlotter(String fileName, int width)
+   public TimeEstimatorPlotter(String fileName, int linesToPersist)
    {
-      super(fileName, width);
+      super(fileName, linesToPersist);
    }
 
    public TimeEstimatorPlotter(String fileName)
@@ -140,7 +140,7 @@ public class TimeEstimatorPlotter extends GenericPlotter
       plotter.setYTop(maxY);
    }
 
-   public void chgConfiguration(TimeEstimator f)
+   public void chgConfiguration(TimeEstimator estimator)
    {
 
       // Add a help screen button
@@ -151,8 +151,8 @@ public class TimeEstimatorPlotter extends GenericPlotter
       helpButton.addActionListener(this);
 
       // Set up the Time Estimation display area
-      TreeMap<String, Double> dataMap = f.calcSensorTimePeriods();
-      int scanPeriod = f.getReportRate();
+      TreeMap<String, Double> dataMap = estimator.calcSensorTimePeriods();
+      int scanPeriod = estimator.getReportRate();
       plotter.setViewPortSize(new Dimension(700, 100));
       plotter.setXLabel("Time(ms)");
       plotter.setYLabel("");

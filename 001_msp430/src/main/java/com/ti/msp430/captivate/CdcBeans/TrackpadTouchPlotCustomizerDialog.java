@@ -97,20 +97,20 @@ public class TrackpadTouchPlotCustomizerDialog extends JDialog implements Action
         
         /* create controls for x-axis panel */
         {
-            JPanel panel2 = new JPanel();
+            JPanel rangePanel = new JPanel();
             
             /* Minimun X value */
             {
                 JPanel subPanel = new JPanel();
                 subPanel.setLayout(new BoxLayout(subPanel, BoxLayout.X_AXIS));
                 
-                JLabel lab3 = new JLabel("Minimum X Value");
-                subPanel.add(lab3);
+                JLabel minLabel = new JLabel("Minimum X Value");
+                subPanel.add(minLabel);
                 // 6 is the field width in columns.
                 xMin = new NumericField(plotter.getXMin(), 6);
                 subPanel.add(xMin);
                 
-                panel2.add(subPanel, BorderLayout.NORTH);
+                rangePanel.add(subPanel, BorderLayout.NORTH);
             }
             
             /* Maximum X value */
@@ -118,32 +118,32 @@ public class TrackpadTouchPlotCustomizerDialog extends JDialog implements Action
                 JPanel subPanel = new JPanel();
                 subPanel.setLayout(new BoxLayout(subPanel, BoxLayout.X_AXIS));
                 
-                JLabel lab4 = new JLabel("Maximum X Value");
-                subPanel.add(lab4);
+                JLabel maxLabel = new JLabel("Maximum X Value");
+                subPanel.add(maxLabel);
                 xMax = new NumericField(plotter.getXMax(), 6);
                 subPanel.add(xMax);
                 
-                panel2.add(subPanel, BorderLayout.CENTER);
+                rangePanel.add(subPanel, BorderLayout.CENTER);
             }
 
-            axesPanel.add(panel2);
+            axesPanel.add(rangePanel);
         }
 	    
         /* create controls for y-axis panel */
         {
-            JPanel panel2 = new JPanel();
+            JPanel rangePanel = new JPanel();
             
             /* Minimun Y value */
             {
                 JPanel subPanel = new JPanel();
                 subPanel.setLayout(new BoxLayout(subPanel, BoxLayout.X_AXIS));
                 
-                JLabel lab3 = new JLabel("Minimum Y Value");
-                subPanel.add(lab3);
+                JLabel minLabel = new JLabel("Minimum Y Value");
+                subPanel.add(minLabel);
                 yMin = new NumericField(plotter.getYMin(), 6);
                 subPanel.add(yMin);
                 
-    	        panel2.add(subPanel, BorderLayout.NORTH);
+    	        rangePanel.add(subPanel, BorderLayout.NORTH);
             }
             
             /* Maximum Y value */
@@ -151,15 +151,15 @@ public class TrackpadTouchPlotCustomizerDialog extends JDialog implements Action
                 JPanel subPanel = new JPanel();
                 subPanel.setLayout(new BoxLayout(subPanel, BoxLayout.X_AXIS));
                 
-                JLabel lab4 = new JLabel("Maximum Y Value");
-                subPanel.add(lab4);
+                JLabel maxLabel = new JLabel("Maximum Y Value");
+                subPanel.add(maxLabel);
                 yMax = new NumericField(plotter.getYMax(), 6);
                 subPanel.add(yMax);
                 
-                panel2.add(subPanel, BorderLayout.CENTER);
+                rangePanel.add(subPanel, BorderLayout.CENTER);
             }
             
-            axesPanel.add(panel2);
+            axesPanel.add(rangePanel);
             
             /* add title panel to definition panel */
             defnPanel.add(axesPanel);
@@ -199,8 +199,8 @@ public class TrackpadTouchPlotCustomizerDialog extends JDialog implements Action
 	    // Centers the dialog on the frame. For example, a frame at x=100 with width 800 and a
 	    // 300-wide dialog gives x = 100 + 250 = 350. A dialog wider than the frame gives an offset
 	    // to the left of the frame.
-	    int x = (int) frameBounds.x + ((frameBounds.width  - dlgSize.width)/2);
-	    int y = (int) frameBounds.y + ((frameBounds.height - dlgSize.height)/2);
+	    int x = frameBounds.x + ((frameBounds.width  - dlgSize.width)/2);
+	    int y = frameBounds.y + ((frameBounds.height - dlgSize.height)/2);
 	    setLocation(x, y);
 	    // Blocks here while the dialog is shown, because the dialog is modal.
 	    setVisible(true);

@@ -161,7 +161,7 @@ public class TrackpadTouchPlotter extends GenericPlotter implements TrackpadData
     @Override
     public synchronized boolean trackpadDataEvent(TrackpadDataEvent e)
     {
-        if (e.eventType == 0)
+        if (e.eventType == TrackpadDataEvent.DATA_EV)
         {
             if (e.id != sensor.getId())
                 return false;

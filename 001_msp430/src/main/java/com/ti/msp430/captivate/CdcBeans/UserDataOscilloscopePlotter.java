@@ -25,9 +25,9 @@ public class UserDataOscilloscopePlotter extends GenericPlotter implements UserD
 	private double sampleNum = 0;
 	private UserDataEvent currEvent;
 	
-	public UserDataOscilloscopePlotter(String id, int numOfPlots) 
+	public UserDataOscilloscopePlotter(String id, int linesToPersist) 
 	{
-		super(id, numOfPlots);
+		super(id, linesToPersist);
 	}
 	
 	public UserDataOscilloscopePlotter(String id) 
@@ -43,21 +43,21 @@ public class UserDataOscilloscopePlotter extends GenericPlotter implements UserD
 	//-----------------------------------------------------------------------------------
 	public void chgGridDisplay()
 	{
-		String s1, s2;
+		String vgrid, hgrid;
   
-		s1 = plotterProp.getProperty("vert_data_grid"); 
-		s2 = plotterProp.getProperty("horiz_data_grid"); 
+		vgrid = plotterProp.getProperty("vert_data_grid"); 
+		hgrid = plotterProp.getProperty("horiz_data_grid"); 
 
-		if (s1 == null || s1.equals(""))
+		if (vgrid == null || vgrid.equals(""))
 			setVerticalGrid(false);
-		if (s2 == null || s2.equals(""))
+		if (hgrid == null || hgrid.equals(""))
 			setHorizontalGrid(true);
 	}
 
 	//-----------------------------------------------------------------------------------
 	public void chgConfiguration()
 	{ 
-		String s = "";
+		String s;
 		int i;
 		
 		//one data set per user data channel
@@ -100,10 +100,10 @@ public class UserDataOscilloscopePlotter extends GenericPlotter implements UserD
 	}   
 	
 	//-----------------------------------------------------------------------------------
-	void addSignal(String sName, String sAlias, boolean activeD)
+	void addSignal(String sName, String sAlias, boolean defaultActive)
 	{
 		String s;
-		boolean active = activeD;
+		boolean active = defaultActive;
 
 		// A stored property for the signal overrides the given default: only "on" makes it active.
 		s = plotterProp.getProperty(sName);
@@ -120,12 +120,12 @@ public class UserDataOscilloscopePlotter extends GenericPlotter implements UserD
 	}
 	
 	//-----------------------------------------------------------------------------------
-	public void addPoint(int nDataSet, double d1, double d2,  boolean b)
+	public void addPoint(int nDataSet, double x, double y,  boolean connect)
 	{	
 		// Scales are not recalculated per point; userDataUpdate zooms out to fit them instead.
 		boolean reCalc = false; 
 		//x, y, whether to connect to the previous point
-		PlotPoint plotPoint = new PlotPoint(d1,d2,b, null, String.valueOf(nDataSet));	
+		PlotPoint plotPoint = new PlotPoint(x,y,connect, null, String.valueOf(nDataSet));	
 		plotter.addPoint(nDataSet, plotPoint, reCalc);
 	}
 
@@ -135,7 +135,7 @@ public class UserDataOscilloscopePlotter extends GenericPlotter implements UserD
 	// 
 	public static UserDataOscilloscopePlotter displayPlot(JPanel parent, String plotName)
 	{
-		// The second argument is passed on to the superclass constructor as the plot count.
+		// The second argument is passed on to the superclass constructor as the points persistence.
 		UserDataOscilloscopePlotter newPlot = new UserDataOscilloscopePlotter(plotName, POINTS_PERSIST);
 		newPlot.init(true, false, true);
 		newPlot.setCurrentTitle("User Log Data");
