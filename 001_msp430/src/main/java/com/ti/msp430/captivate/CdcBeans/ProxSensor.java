@@ -88,7 +88,7 @@ public class ProxSensor extends Sensor {
      */
     @Override
     public boolean sensorDataEvent(SensorDataEvent e) {
-        if (e.eventType == 0 && e.id == getId()) {
+        if (e.eventType == SensorDataEvent.DATA_EV && e.id == getId()) {
             int data = e.dataBuf[0] + (e.dataBuf[1] << 8);
             if (data != 0xFFFF) {
                 setPosition(data);

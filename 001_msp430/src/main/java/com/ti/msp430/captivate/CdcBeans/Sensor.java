@@ -212,8 +212,7 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 	}
 	
 	public int getProxThreshold() {
-		int ret = getParameterValue("Prox_Threshold");
-		return ret;
+		return getParameterValue("Prox_Threshold");
 	}
 	
 
@@ -408,13 +407,13 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 					// TX count is the ceiling of elements over RX so that every element gets a
 					// TX/RX pair. For example, 10 elements with 4 RX gives 10/4 = 2, plus 1 for
 					// the remainder, so 3 TX use 7 ports.
-					int currTx2 = elements / startingRx;
+					int txCount = elements / startingRx;
 					if (elements % startingRx != 0) {
-						currTx2++;
+						txCount++;
 					}
-					if (startingRx + currTx2 <= allowedPorts) {
+					if (startingRx + txCount <= allowedPorts) {
 						TxRxCombination currOption = new TxRxCombination();
-						currOption.tx = currTx2;
+						currOption.tx = txCount;
 						currOption.rx = startingRx;
 						currOption.controllerPorts = currOption.tx + currOption.rx;
 						currOption.cycles = currOption.tx;
@@ -642,15 +641,15 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 								rxElectrodesPerSensBlock.put(rxBlockName, new TreeMap<String, Element>());
 							}
 							// Keyed by element name to keep the elements sorted
-							TreeMap<String, Element> temp0 = rxElectrodesPerSensBlock.get(rxBlockName);
-							temp0.put(rxElement.getName(),rxElement);
+							TreeMap<String, Element> blockElements = rxElectrodesPerSensBlock.get(rxBlockName);
+							blockElements.put(rxElement.getName(),rxElement);
 														
 						}
 					}
 					Collection<TreeMap<String, Element>> regroupedElements = rxElectrodesPerSensBlock.values();
 					// Each TX port gets one cycle per RX sens block, so only RX electrodes in the
 					// same block are measured together in a cycle.
-					for (TreeMap<String, Element> temp : regroupedElements) {
+					for (TreeMap<String, Element> blockElements : regroupedElements) {
 						// Create a new time cycle
 						TimeCycle timeCycle = new TimeCycle();
 						timeCycle.setName(String.format("%s_C%02d", getName(), currCycle++));						
@@ -658,8 +657,8 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 						timeCycle.setTxControllerPort(txPort);
 						controller.addTimeCycle(timeCycle);
 						
-						Collection<Element> rxElectrodeList = temp.values();
-						for (Element e : rxElectrodeList) {
+						Collection<Element> rxElements = blockElements.values();
+						for (Element e : rxElements) {
 							Port rxPort = electrodePorts.get(e.getRx());
 							
 							// Create CDC channels for all elements present
@@ -713,8 +712,7 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 	protected String[] getInputNames() {
 		// Input order follows the TreeMap keys: all "RX.." names sort before all "TX.." names. The
 		// side and index arrays below use this same order.
-		String[] names = electrodes.keySet().toArray(new String[0]);
-		return names;
+		return electrodes.keySet().toArray(new String[0]);
 	}
 
 	protected int[] getInputTypes() {
@@ -769,7 +767,7 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 	 *  error flags of this sensor from "event.dataBuf[3]"
 	 *  **/
 	public synchronized boolean sensorDataEvent(SensorDataEvent sde) {
-		if (sde.eventType == 0) {
+		if (sde.eventType == SensorDataEvent.DATA_EV) {
 			if (sde.id == getId()) {
 				// Save the raw value
 				int value = sde.dataBuf[3];
@@ -793,7 +791,7 @@ public class Sensor extends CdcBaseBean implements SensorDataEventListener {
 		// When this event is called, do something to let listeners know that the sensor data was updated
 		SensorPositionEvent spe = new SensorPositionEvent();
 		spe.sensor = this;
-		List<SensorPositionEventListener> list = (List<SensorPositionEventListener>) Collections.synchronizedList(positionListeners);
+		List<SensorPositionEventListener> list = Collections.synchronizedList(positionListeners);
 		synchronized (list) {
 			for (SensorPositionEventListener spel : list) {
 				spel.sensorPositionEvent(spe);

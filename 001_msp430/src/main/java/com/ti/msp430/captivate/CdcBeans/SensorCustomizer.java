@@ -396,8 +396,8 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
         mode_panel.setLayout(new BoxLayout(mode_panel, BoxLayout.X_AXIS));
         mode_panel.add(new JLabel("Capacitive Mode"));
         mode_panel.add(Box.createHorizontalGlue());
-        String[] temp = {"SELF", "MUTUAL"};
-        this.capModeComboBox = new JComboBox<String>(temp);
+        String[] capModes = {"SELF", "MUTUAL"};
+        this.capModeComboBox = new JComboBox<String>(capModes);
         // This starting choice is temporary. setConfigValues replaces it with the sensor's actual
         // mode.
         this.capModeComboBox.setSelectedItem("MUTUAL");
@@ -540,9 +540,9 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
 
         // TreeMap iterates keys in sorted order, so tuning tabs appear in alphabetical group order
         // after the four data tabs.
-        for (String platformName : paramGroups.keySet()) {
-            TreeMap<String,TuningParam> tmpTuningParams = paramGroups.get(platformName);
-            this.addTuningPanel( platformName,  tabbedPaneDimension, tmpTuningParams);
+        for (String groupName : paramGroups.keySet()) {
+            TreeMap<String,TuningParam> groupParams = paramGroups.get(groupName);
+            this.addTuningPanel( groupName,  tabbedPaneDimension, groupParams);
         }
 
         //Register state change listener after all tabs are added
@@ -618,18 +618,18 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
 
         // A null result leaves the combo empty, so updateSensorSettings skips reconfiguration.
         if (this.combinations != null) {
-            int tempIndex = 0;
+            int index = 0;
             int existingIndex = -1;
             int preferredIndex = -1;
             for (Sensor.TxRxCombination combination : this.combinations) {
                 this.electrodeComboBox.addItem(combination.toString());
                 if (combination.isCurrentSetting) {
-                    existingIndex = tempIndex;
+                    existingIndex = index;
                 }
                 if (combination.isPreferredSetting) {
-                    preferredIndex = tempIndex;
+                    preferredIndex = index;
                 }
-                tempIndex++;
+                index++;
             }
             // The sensor's current setting wins over the preferred one. If neither is flagged, the
             // combo keeps whatever selection it got while its items were added.
@@ -770,11 +770,11 @@ public class SensorCustomizer extends CdcBaseBeanCustomizer implements
 
         // get data for selected tab only when change tab but not for inactive tab
         int tuningPanelNum = 0;
-        for (JPanel tempTabPanel : this.tuningTabPanels) {
+        for (JPanel tabPanel : this.tuningTabPanels) {
             // During a tab switch the newly selected tuning tab may not yet report isShowing, so
             // it is activated here explicitly. The activeTuningPanels check avoids activating the
             // same panel twice.
-            if ((selectedTab == tempTabPanel) && (!activeTuningPanels.contains(this.tuningPanels.get(tuningPanelNum)))) {
+            if ((selectedTab == tabPanel) && (!activeTuningPanels.contains(this.tuningPanels.get(tuningPanelNum)))) {
                 this.tuningPanels.get(tuningPanelNum).activate(this.isTuningMode());
             }
             tuningPanelNum++;

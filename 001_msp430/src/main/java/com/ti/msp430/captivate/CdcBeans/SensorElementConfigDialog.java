@@ -149,11 +149,11 @@ public class SensorElementConfigDialog extends JDialog implements ActionListener
 	/*
 	 * Convert a List of Integer to an int array
 	 */
-	private int[] buildIntArray(List<Integer> verts) {
-		int[] array = new int[verts.size()];
+	private int[] buildIntArray(List<Integer> values) {
+		int[] array = new int[values.size()];
 		int i = 0;
-		for (Integer vert : verts) {
-			array[i++] = vert;
+		for (Integer value : values) {
+			array[i++] = value;
 		}
 		return array;
 	}
@@ -199,8 +199,8 @@ public class SensorElementConfigDialog extends JDialog implements ActionListener
 		int row = 0;
 		rxToRowMap = new TreeMap<String, Integer>();
 		// Rows are 0-based in TreeMap key order. FIRST_DATA_ROW is added when indexing data.
-		for(String elementName : rxElectrodes.keySet()) {
-			rxToRowMap.put(elementName, row++);
+		for(String electrodeName : rxElectrodes.keySet()) {
+			rxToRowMap.put(electrodeName, row++);
 		}
 		
 		int colCount;
@@ -225,9 +225,9 @@ public class SensorElementConfigDialog extends JDialog implements ActionListener
 			column[0] = "";
 			
 			txToColMap = new TreeMap<String, Integer>();
-			for(String elementName : txElectrodes.keySet()) {
-				txToColMap.put(elementName, col);
-				column[col++] = elementName;
+			for(String electrodeName : txElectrodes.keySet()) {
+				txToColMap.put(electrodeName, col);
+				column[col++] = electrodeName;
 			}
 		}
 		

@@ -52,7 +52,7 @@ public class SensorPositionDisplay extends BackgroundImagePanel implements Senso
 		}));
 	}
 	
-	public void sensorPositionEvent(SensorPositionEvent createEvent) {
+	public void sensorPositionEvent(SensorPositionEvent e) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}	
 }

@@ -94,8 +94,8 @@ public class SliderSensor extends Sensor {
         JPanel sliderView = new JPanel();
         sliderView.setOpaque(false);
 
-		SliderSensorPositionDisplay gesturePositionDisplay = new SliderSensorPositionDisplay(this);
-		sliderView.add(gesturePositionDisplay,BorderLayout.CENTER);
+		SliderSensorPositionDisplay positionDisplay = new SliderSensorPositionDisplay(this);
+		sliderView.add(positionDisplay,BorderLayout.CENTER);
         sliderIcon.add(sliderView);
         return sliderIcon;	
 	}
@@ -121,18 +121,18 @@ public class SliderSensor extends Sensor {
 	}
 
     @Override
-    public boolean sensorDataEvent(SensorDataEvent createEvent)
+    public boolean sensorDataEvent(SensorDataEvent e)
     {
         // The position is a 16-bit little-endian value: bytes 0x34, 0x12 give 0x1234 = 4660. On
         // 0xffff only pressed is cleared and the last position is kept. This returns false for
         // other event types or sensor ids, and true once handled.
-        if(createEvent.eventType == 0) {
+        if(e.eventType == SensorDataEvent.DATA_EV) {
             int tmpPos;
-            int[] dataBuf = createEvent.dataBuf;
+            int[] dataBuf = e.dataBuf;
             tmpPos = dataBuf[0]+(dataBuf[1]<<8);
 
             // calling sensor may not be this specific sensor
-            if(createEvent.id != this.getId())
+            if(e.id != this.getId())
                 return false;
 
             // if no touch is detected than pos equals 0xffff
@@ -146,7 +146,7 @@ public class SliderSensor extends Sensor {
             }
 
             // Base handling runs after position and pressed are updated, so it sees the new state.
-            super.sensorDataEvent(createEvent);
+            super.sensorDataEvent(e);
 
 			HidDataLogger.logData(this);
 

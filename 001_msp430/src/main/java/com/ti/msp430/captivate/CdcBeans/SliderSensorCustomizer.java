@@ -14,9 +14,8 @@ public class SliderSensorCustomizer extends SensorCustomizer {
         super.setConfigValues();
         Sensor s = (Sensor)customizedBean;
         // A slider with no elements yet starts the spinner at 4.
-        if(new Integer(s.getElements().size()).intValue() == 0) {
-            Integer val = 4;
-            numButtonsSpinner.setValue(val);
+        if(s.getElements().size() == 0) {
+            numButtonsSpinner.setValue(4);
         }
     }
 

@@ -138,11 +138,11 @@ public class SliderSensorPositionDisplay extends SensorPositionDisplay
 
                 // The caller's stroke is saved and restored so the outline width does not leak
                 // into later painting.
-                Stroke ts = g2d.getStroke();
+                Stroke savedStroke = g2d.getStroke();
                 g2d.setStroke(new BasicStroke(1));
                 g2d.setPaint(ColorMap.black);
                 g2d.draw(arrow);
-                g2d.setStroke(ts);
+                g2d.setStroke(savedStroke);
             }
         });
 

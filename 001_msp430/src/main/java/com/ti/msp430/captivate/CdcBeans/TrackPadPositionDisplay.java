@@ -235,19 +235,19 @@ public class TrackPadPositionDisplay extends SensorPositionDisplay implements Tr
 
     }
 
-    private void setCellsBackground(AttributiveCellTableModel table, int[] rows, int[] cols, Color color)
+    private void setCellsBackground(AttributiveCellTableModel model, int[] rows, int[] cols, Color color)
     {
-        ((ColoredCell) table.getCellAttribute()).setBackground(color, rows, cols);
+        ((ColoredCell) model.getCellAttribute()).setBackground(color, rows, cols);
     }
 
     @Override
     public synchronized boolean trackpadDataEvent(TrackpadDataEvent e)
     {
-        if (e.eventType == 1)
+        if (e.eventType == TrackpadDataEvent.START_EV)
         {
         }
 
-        if (e.eventType == 0)
+        if (e.eventType == TrackpadDataEvent.DATA_EV)
        {
             // Events for other sensors are ignored and report no update.
             if (e.id != sensor.getId())
@@ -349,11 +349,11 @@ public class TrackPadPositionDisplay extends SensorPositionDisplay implements Tr
     @Override
     public boolean sensorDataEvent(SensorDataEvent e)
     {
-        if (e.eventType == 1)
+        if (e.eventType == SensorDataEvent.START_EV)
         {
         }
 
-        if (e.eventType == 0)
+        if (e.eventType == SensorDataEvent.DATA_EV)
        {
             if (e.id != sensor.getId())
                 return false;

@@ -88,11 +88,11 @@ public class TrackPadSensor extends Sensor
      * Configure the sensor elements and refresh the sensor button panel
      */
     @Override
-     public boolean configureSensorElements(CapMode capMode, int numElements, int startElem, int endElem)
+     public boolean configureSensorElements(CapMode capMode, int numElements, int txElectrodes, int rxElectrodes)
      {
          // The superclass must apply the new element layout first, because the rebuilt panel reads
          // that configuration.
-         boolean retVal = super.configureSensorElements(capMode, numElements, startElem, endElem);
+         boolean retVal = super.configureSensorElements(capMode, numElements, txElectrodes, rxElectrodes);
      
          updateSensorButtonPanel();
      

@@ -17,9 +17,9 @@ public class TrackPadSensorBeanInfo extends CdcBaseBeanInfo
 	    try {
 	        // Only the Name property is exposed. An introspection failure becomes an Error because
 	        // the bean cannot be described without it.
-	        PropertyDescriptor pd2 = new PropertyDescriptor("Name", beanClass);
+	        PropertyDescriptor pd = new PropertyDescriptor("Name", beanClass);
 	    
-	        PropertyDescriptor rv[] = { pd2 };
+	        PropertyDescriptor rv[] = { pd };
 		    return rv;
 	    } catch (IntrospectionException ex) {
             throw new Error(ex.toString());

@@ -46,8 +46,8 @@ public class WheelSensor extends Sensor {
 		return pressed;
 	}
 	
-	public void setPosition(int code) {
-		this.position = code;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 	
 	public int getPosition() {
@@ -64,7 +64,7 @@ public class WheelSensor extends Sensor {
 	 */
 	public int getMaxPositionValue() {
 		if (tuningParams != null) {
-			TuningParam p = (TuningParam)tuningParams.get("Desired_Resolution");
+			TuningParam p = tuningParams.get("Desired_Resolution");
 			if (p != null)
 				return (p.getCurrVal()-1);
 		}
@@ -107,7 +107,7 @@ public class WheelSensor extends Sensor {
 	
 	public boolean sensorDataEvent(SensorDataEvent e) {
 		boolean retval=false;
-		if (e.eventType==0) {
+		if (e.eventType==SensorDataEvent.DATA_EV) {
 			//16-bit little-endian position, 0xFFFF when not touched
 			int data = e.dataBuf[0]+(e.dataBuf[1]<<8);
 			if (e.id==getId()) {

@@ -62,9 +62,9 @@ public class WheelSensorPositionDisplay extends SensorPositionDisplay {
 		WheelSensor wheel = (WheelSensor)sensor;
 		// Step angle is 360 over the number of positions, e.g. 64 positions give 5.625 degrees, so
 		// position 10 rounds to 56.
-		int maxPos = wheel.getMaxPositionValue() - wheel.getMinPositionValue() + 1;
-		double degrees = 360.0/maxPos;
-		int needleDegrees = (int)Math.round(((wheel.getPosition()-wheel.getMinPositionValue())*degrees));
+		int positionCount = wheel.getMaxPositionValue() - wheel.getMinPositionValue() + 1;
+		double degreesPerPosition = 360.0/positionCount;
+		int needleDegrees = (int)Math.round(((wheel.getPosition()-wheel.getMinPositionValue())*degreesPerPosition));
 		// The widgets are transient, so they can be null after deserialization and are checked
 		// first.
 		if (positionGauge != null) {
