@@ -284,7 +284,7 @@ public class ChannelBarPlotter extends GenericPlotter implements ElementDataEven
     @Override
     public synchronized boolean elementDataEvent(ElementDataEvent eventData)
     {
-        if (eventData.eventType == 0)
+        if (eventData.eventType == ElementDataEvent.DATA_EV)
         {
             boolean touch = eventData.touchState;
             boolean prox = eventData.proxState;

@@ -192,7 +192,7 @@ public class ChannelOscilloscopePlotter extends GenericPlotter implements Elemen
     @Override
     public synchronized boolean elementDataEvent(ElementDataEvent eventData)
     {
-        if (eventData.eventType == 0)
+        if (eventData.eventType == ElementDataEvent.DATA_EV)
         {
             boolean touch = eventData.touchState;
             boolean prox = eventData.proxState;

@@ -65,7 +65,7 @@ public class ChannelTable extends JPanel implements ElementDataEventListener {
 
     @Override
     public synchronized boolean elementDataEvent(ElementDataEvent e) {
-        if (e.eventType == 0) {
+        if (e.eventType == ElementDataEvent.DATA_EV) {
             TimeCycle timeCycle = Controller.instance().getTimeCycleBySensorIndex(e.sensorId, e.timeCycleId);
             if (timeCycle == null) return false;
             Channel channel = timeCycle.getChannelByIndex(e.elementId);

@@ -144,7 +144,7 @@ public class DeltaSurfacePlotter extends GenericPlotter implements ElementDataEv
     @Override
     public synchronized boolean elementDataEvent(ElementDataEvent eventData)
     {
-        if (eventData.eventType == 0)
+        if (eventData.eventType == ElementDataEvent.DATA_EV)
         {
             int value = eventData.count;
             int lta = eventData.lta;

@@ -154,7 +154,7 @@ public class UserDataOscilloscopePlotter extends GenericPlotter implements UserD
 	//-----------------------------------------------------------------------------------	
 	public synchronized boolean userDataEvent(UserDataEvent e) {
 		// Only event type 0 carries samples; every other type is left unhandled and returns false.
-		if (e.eventType==0) {
+		if (e.eventType==UserDataEvent.DATA_EV) {
 			// Channel i goes to data set i, so numPts must not exceed MAX_DATA_SETS (29).
 			for (int i=0; i<e.numPts; i++)
 				addPoint(i, sampleNum, e.data[i], true);

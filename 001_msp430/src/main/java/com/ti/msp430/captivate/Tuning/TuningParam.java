@@ -326,8 +326,8 @@ public class TuningParam implements Serializable, TuningParamSetValueEventListen
         if(StaticInfo.getDebug()>=1){
             String DebugString= getName()+ " Sending:  ";
             for(int i=0;i<data.length;i++){
-                int unsinged= data[i] & 0x00FF;
-                DebugString+= " "+Integer.toString(unsinged,16);
+                int unsigned= data[i] & 0x00FF;
+                DebugString+= " "+Integer.toString(unsigned,16);
             }
             StaticInfo.debug( DebugString ,1);
         }
@@ -417,8 +417,8 @@ public class TuningParam implements Serializable, TuningParamSetValueEventListen
                 String DebugString = getName()+ " Received: ";
                 byte data[] = hidData.toByteArray();
                 for(int i=0;i<data.length;i++){
-                    int unsinged= data[i] & 0x00FF;
-                    DebugString+= " "+Integer.toString(unsinged,16);
+                    int unsigned= data[i] & 0x00FF;
+                    DebugString+= " "+Integer.toString(unsigned,16);
                 }
 
                 StaticInfo.debug( DebugString ,1);
